@@ -1,0 +1,5 @@
+package com.motorola.blur.service.blur.xmpp;
+
+interface IBlurXmppReceiver {
+    void handlePacket(int errorCode, String packet);
+}
