@@ -184,6 +184,11 @@ public class PushDataParser {
 		public int hashCode() {
 			return key.hashCode();
 		}
+		
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof AppDataKey && key.equals(((AppDataKey) o).key);
+		}
 	}
 	
 	public class ParsingException extends Exception {

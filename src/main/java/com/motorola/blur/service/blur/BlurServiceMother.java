@@ -26,6 +26,7 @@ import com.motorola.blur.service.blur.platform.IPlatform;
 import com.motorola.blur.service.blur.pollingmanager.IPollingManagerService;
 import com.motorola.blur.service.blur.pollingmanager.PollingManagerService;
 import com.motorola.blur.service.blur.push.DevicePushListener;
+import com.motorola.blur.service.blur.push.FeedDataListener;
 import com.motorola.blur.service.blur.push.NotifDataListener;
 import com.motorola.blur.service.blur.push.StatusDataListener;
 import com.motorola.blur.service.blur.ws.AndroidMMApiWSImpl;
@@ -1573,6 +1574,14 @@ public class BlurServiceMother extends Service {
                         @Override
                         public boolean matches(PushDataParser.AppData appData) {
                             return "notif".equalsIgnoreCase(appData.appId);
+                        }
+                    });
+        	mPushListener.registerPushDataListener(new FeedDataListener(this),
+                    new PushDataListener.AppDataFilter() {
+                        @Override
+                        public boolean matches(PushDataParser.AppData appData) {
+                            return "Feeds".equals(appData.appId) &&
+                                    "SYNC".equals(appData.dataType);
                         }
                     });
         }

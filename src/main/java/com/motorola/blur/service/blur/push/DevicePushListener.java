@@ -13,6 +13,7 @@ import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Log;
 import com.motorola.blur.service.blur.Stat;
 import com.motorola.blur.service.blur.pollingmanager.IPollingManagerService;
+import com.motorola.blur.service.push.ConnectionConfiguration;
 import com.motorola.blur.service.push.KeepAliveManager;
 import com.motorola.blur.service.push.PushDataListener;
 import com.motorola.blur.service.push.PushListener;
@@ -20,7 +21,6 @@ import com.motorola.ccc.cce.datausage.DataUsageProvider;
 
 import java.util.Date;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.packet.Addr;
 

@@ -1,0 +1,32 @@
+package com.motorola.infrastructure.xmpp.common;
+
+/**
+ * Who sent a MotoData: the device's own service or a client app on it. The value is the number
+ * passed as devicetype to DevicePushListener.sendXmppData.
+ */
+public enum DeviceType {
+    device(0),
+    client(1);
+
+    private final int mValue;
+
+    DeviceType(int value) {
+        mValue = value;
+    }
+
+    public int getValue() {
+        return mValue;
+    }
+
+    /**
+     * @return the type with that value, client for an unknown one
+     */
+    public static DeviceType fromValue(int value) {
+        for (DeviceType type : values()) {
+            if (type.mValue == value) {
+                return type;
+            }
+        }
+        return client;
+    }
+}
