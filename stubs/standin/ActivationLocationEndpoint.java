@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class ActivationLocationEndpoint implements HttpHandler {
 
-    public static final String PATH = "/activationlocation/v1/report";
+    public static final String PATH = "/activationlocation";
 
     /** The key ActivationLocationUploader signs with. */
     private static final byte[] KEY = "ACTIVATION_LOCATION_HMAC_KEY_PLACEHOLDER"

@@ -86,6 +86,7 @@ public class CloudStandIn {
     }
 
     private final DeviceRegistry mRegistry;
+    private final ActivationLocationEndpoint mActivationLocation = new ActivationLocationEndpoint();
     private final Map<String, HttpHandler> mExtraHandlers = new LinkedHashMap<String, HttpHandler>();
     private final Map<String, String> mSettings = new LinkedHashMap<String, String>();
     private int mSettingsVersion = 1;
@@ -111,6 +112,7 @@ public class CloudStandIn {
         mRegistry = registry;
         mRegistry.registerApp(Configuration.MMAPI_CCE_APP_ID.defaultValue(),
                 Configuration.MMAPI_CCE_APP_SECRET.defaultValue());
+        addHandler(ActivationLocationEndpoint.PATH, mActivationLocation);
     }
 
     public static void main(String[] args) throws Exception {
@@ -126,6 +128,11 @@ public class CloudStandIn {
 
     public DeviceRegistry getRegistry() {
         return mRegistry;
+    }
+
+    /** The activation location endpoint at ActivationLocationEndpoint.PATH. */
+    public ActivationLocationEndpoint getActivationLocation() {
+        return mActivationLocation;
     }
 
     /** "localhost:port", what the MMAPI_URL setting takes. */
@@ -249,8 +256,10 @@ public class CloudStandIn {
         synchronized (this) {
             if (mForcedTimes > 0) {
                 mForcedTimes--;
-                _sendError(ex, mForcedStatus, mForcedStatus >= 500 ? "ERROR_SERVER_ERROR"
-                        : "ERROR_INVALID_REQUEST", "answer asked of the stand-in");
+                String error = mForcedStatus >= 500 ? "ERROR_SERVER_ERROR"
+                        : mForcedStatus == 401 || mForcedStatus == 403 ? "ERROR_AUTHENTICATION_FAILED"
+                        : mForcedStatus == 404 ? "ERROR_DEVICE_NOT_FOUND" : "ERROR_INVALID_REQUEST";
+                _sendError(ex, mForcedStatus, error, "answer asked of the stand-in");
                 return;
             }
         }

@@ -96,6 +96,7 @@ public class XmppStandIn {
     public XmppStandIn(DeviceRegistry registry, String serviceName) {
         mRegistry = registry;
         mServiceName = serviceName;
+        mHandler = new SessionRouter(registry);
     }
 
     /**
@@ -144,9 +145,9 @@ public class XmppStandIn {
         mHandler = handler;
     }
 
-    /** The device's JID, as the device binds it. */
+    /** The device's JID, as the device binds it (Smack lower-cases the user name). */
     public String deviceJid(String deviceId) {
-        return deviceId + "@" + mServiceName + "/" + RESOURCE_DEVICE;
+        return deviceId.toLowerCase() + "@" + mServiceName + "/" + RESOURCE_DEVICE;
     }
 
     /** @return the full JIDs of the logged-in connections */
@@ -161,13 +162,18 @@ public class XmppStandIn {
     }
 
     public boolean isConnected(String deviceId) {
-        return connectedJids().contains(deviceJid(deviceId));
+        for (String jid : connectedJids()) {
+            if (jid.equalsIgnoreCase(deviceJid(deviceId))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** @return how many keep-alives the device's connections sent */
     public int getKeepAlives(String deviceId) {
         synchronized (mKeepAlives) {
-            AtomicInteger n = mKeepAlives.get(deviceId);
+            AtomicInteger n = mKeepAlives.get(deviceId.toLowerCase());
             return n == null ? 0 : n.get();
         }
     }
@@ -180,7 +186,7 @@ public class XmppStandIn {
     public boolean deliver(String toJid, String stanzaXml) throws IOException {
         boolean sent = false;
         for (Client c : mClients) {
-            if (c.mJid != null && (c.mJid.equals(toJid) || _bare(c.mJid).equals(toJid))) {
+            if (c.mJid != null && (c.mJid.equalsIgnoreCase(toJid) || _bare(c.mJid).equalsIgnoreCase(toJid))) {
                 c.write(stanzaXml);
                 sent = true;
             }
@@ -215,15 +221,18 @@ public class XmppStandIn {
         return deliver(deviceJid(deviceId), message);
     }
 
-    /** One item for push(): data of the app's type; the device's next sequence id is used. */
-    public static _PushDataAction action(String appId, String dataType, String data) {
+    /**
+     * One item for push(): data of the app's type under a key (items of one app, type and key
+     * replace each other); the device's next sequence id is used.
+     */
+    public static _PushDataAction action(String appId, String dataType, String key, String data) {
         com.motorola.blur.service.push.protocol.PushProtocol._PushData.Builder d =
                 com.motorola.blur.service.push.protocol.PushProtocol._PushData.newBuilder()
                         .setAppId(appId).setDataType(dataType);
         if (data != null) {
             d.setData(data);
         }
-        return _PushDataAction.newBuilder().setAction(0).setData(d).build();
+        return _PushDataAction.newBuilder().setKey(key).setAction(0).setData(d).build();
     }
 
     // ---- the connections
@@ -331,9 +340,9 @@ public class XmppStandIn {
                 }
                 if (child.contains("urn:xmpp:ping") && "get".equals(type)) {
                     synchronized (mKeepAlives) {
-                        AtomicInteger n = mKeepAlives.get(mUser);
+                        AtomicInteger n = mKeepAlives.get(mUser.toLowerCase());
                         if (n == null) {
-                            mKeepAlives.put(mUser, n = new AtomicInteger());
+                            mKeepAlives.put(mUser.toLowerCase(), n = new AtomicInteger());
                         }
                         n.incrementAndGet();
                     }
@@ -372,8 +381,17 @@ public class XmppStandIn {
                     // not base64
                 }
             }
+            // Smack sends the user name in lower case (XMPP node names ignore case)
+            String deviceId = user;
+            if (mRegistry != null && user != null) {
+                for (DeviceRegistry.Device d : mRegistry.devices()) {
+                    if (d.deviceId.equalsIgnoreCase(user)) {
+                        deviceId = d.deviceId;
+                    }
+                }
+            }
             boolean ok = user != null && !mRefuseLogins
-                    && (mRegistry == null || mRegistry.checkToken(user, password));
+                    && (mRegistry == null || mRegistry.checkToken(deviceId, password));
             if (ok) {
                 mUser = user;
                 write("<success xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"/>");

@@ -15,6 +15,7 @@ public abstract class WakefulIntentService extends IntentService {
     private static final String LOCK_NAME = "com.motorola.ccc.util.WakefulIntentService";
 
     private static PowerManager.WakeLock sLock;
+    private static Context sLockContext;
 
     public WakefulIntentService(String name) {
         super(name);
@@ -26,11 +27,13 @@ public abstract class WakefulIntentService extends IntentService {
     protected abstract void doWakefulWork(Intent intent);
 
     private static synchronized PowerManager.WakeLock getLock(Context context) {
-        if (sLock == null) {
-            PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(
-                    Context.POWER_SERVICE);
+        // one lock for the application
+        Context app = context.getApplicationContext();
+        if (sLock == null || sLockContext != app) {
+            PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
             sLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME);
             sLock.setReferenceCounted(true);
+            sLockContext = app;
         }
         return sLock;
     }

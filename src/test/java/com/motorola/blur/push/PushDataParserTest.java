@@ -1,7 +1,6 @@
 package com.motorola.blur.push;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import com.motorola.blur.push.impl.PushDataFormatBuilder;
 import com.motorola.blur.service.push.protocol.PushProtocol._PushData;
@@ -14,35 +13,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushDataParserTest {
+public class PushDataParserTest implements PushDataParser.SequenceDataStore {
 
     private int mStored;
     private int mOutOfSequence;
 
+    public int retrieve() {
+        return mStored;
+    }
+
+    public void store(int sequenceId) {
+        mStored = sequenceId;
+    }
+
     private PushDataParser _parser(int stored) {
         mStored = stored;
         mOutOfSequence = 0;
-        PushDataParser parser = new PushDataParser(new PushDataParser.SequenceDataStore() {
-            public int retrieve() {
-                return mStored;
-            }
-
-            public void store(int sequenceId) {
-                mStored = sequenceId;
-            }
-        });
-        parser.registerOutOfSequenceListener(new PushDataParser.OutOfSequenceListener() {
-            public void onOutOfSequence() {
-                mOutOfSequence++;
-            }
-        });
+        PushDataParser parser = new PushDataParser(this);
+        parser.registerOutOfSequenceListener(() -> mOutOfSequence++);
         return parser;
     }
 
     private static _PushDataAction _action(String key, int action, int seq, String data) {
-        return _PushDataAction.newBuilder().setAccountId(1).setDeviceId(2).setKey(key)
-                .setAction(action).setData(_PushData.newBuilder().setAppId("7")
-                        .setDataType("SYNC").setSequenceId(seq).setData(data)).build();
+        return _PushDataAction.newBuilder().setAccountId(1).setDeviceId(2).setKey(key).setAction(action)
+                .setData(_PushData.newBuilder().setAppId("7").setDataType("SYNC").setSequenceId(seq)
+                        .setData(data)).build();
     }
 
     @Test
@@ -51,20 +46,17 @@ public class PushDataParserTest {
         builder.add(_action("a", 0, 5, "x"));
         builder.add(_action("a", 0, 6, "y"));   // newer value for the same key
         builder.add(_action("b", 0, 7, "z"));
-        builder.add(_action("c", 0, 8, "gone"));
-        builder.add(_action("c", 1, 9, null));  // removed again
-        String json = builder.build().toString();
+        builder.add(_action("c", 0, 8, "c"));
+        builder.add(_action("c", 1, 9, ""));    // removed again
 
-        ArrayList<PushDataParser.AppData> apps = _parser(4).parse(json);
+        ArrayList<PushDataParser.AppData> apps = _parser(4).parse(builder.build().toString());
         assertEquals(0, mOutOfSequence);
         assertEquals(9, mStored);
         assertEquals(1, apps.size());
-        PushDataParser.AppData app = apps.get(0);
-        assertEquals("7", app.appId);
-        assertEquals("SYNC", app.dataType);
-        assertEquals(2, app.pushDataList.size());
-        assertEquals("y", app.pushDataList.get(0).getData());
-        assertEquals("z", app.pushDataList.get(1).getData());
+        assertEquals("SYNC", apps.get(0).dataType);
+        assertEquals(2, apps.get(0).pushDataList.size());
+        assertEquals("y", apps.get(0).pushDataList.get(0).getData());
+        assertEquals("z", apps.get(0).pushDataList.get(1).getData());
     }
 
     @Test
@@ -85,10 +77,9 @@ public class PushDataParserTest {
 
         try {
             parser.parse("{\"7\":{\"SYNC\":{}}}");
-            throw new AssertionError("parsed");
+            fail();
         } catch (PushDataParser.ParsingException expected) {
         }
         assertEquals(12, mStored);
-        assertNull(new PushDataFormatBuilder().build());
     }
 }

@@ -1017,7 +1017,7 @@ public class BlurServiceMother extends Service {
     	}        
         IPollingManagerService pm = IPollingManagerService.Stub.asInterface(mPollingManager.getBinder());
         try {
-        	if (newValue >= 0) {
+        	if (newValue > 0) {
 	            // A positive value must appear in the comma-separated
 	            // MOTHER_POLLING_MODE_INTERVALS list; with "5,15,30", asking for 15 passes and 20
 	            // is refused. A non-numeric entry throws NumberFormatException, which the outer

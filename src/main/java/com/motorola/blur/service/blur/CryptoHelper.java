@@ -35,12 +35,10 @@ public class CryptoHelper {
     }
 
     /**
-     * @return the cipher text, or null for a null value
+     * @throws NullPointerException for a null value, so that a missing credential never
+     *         replaces a backed-up one
      */
     public static String encryptString(String value) throws GeneralSecurityException {
-        if (value == null) {
-            return null;
-        }
         byte[] iv = new byte[IV_LENGTH];
         sRandom.nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
@@ -53,13 +51,9 @@ public class CryptoHelper {
     }
 
     /**
-     * @return the plain text, or null for a null value
      * @throws GeneralSecurityException when the value was not made by encryptString
      */
     public static String decryptString(String value) throws GeneralSecurityException {
-        if (value == null) {
-            return null;
-        }
         byte[] in;
         try {
             in = Base64.decode(value, Base64.NO_WRAP);

@@ -1,6 +1,6 @@
 package com.motorola.ccc.cce.datausage;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -18,22 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import standin.CheckinHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageProviderTest {
-
-    private static int _count(ContentResolver cr) {
-        Cursor c = cr.query(CheckinEventWrapper.CONTENT_URI, null, null, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void countersAreCheckedInOnceAndCleared() throws Exception {
@@ -44,42 +32,38 @@ public class DataUsageProviderTest {
         XMPPStats.getAndResetReceivedPackets();
         XMPPStats.getAndResetReceivedBytes();
 
-        DataUsageProvider.updateStats(cr, "YOUR_CCE_APP_ID", DataUsageProvider.Stats.COUNT_OUT, 2,
-                DataUsageProvider.Stats.COUNT_OUT_BYTES, 100);
-        DataUsageProvider.updateStats(cr, "YOUR_CCE_APP_ID", DataUsageProvider.Stats.COUNT_OUT, 3);
-        DataUsageProvider.updateStats(cr, null, DataUsageProvider.Stats.COUNT_ERR, 1);
+        DataUsageProvider.updateStats(cr, "app1", "out", 2, "out_bytes", 100);
+        DataUsageProvider.updateStats(cr, "app1", "out", 3);
+        DataUsageProvider.updateStats(cr, null, "err", 1);
         XMPPStats.incrementReceivedBytes(50);
+        Bundle bogus = new Bundle();
+        bogus.putLong("bogus", 1);
         try {
-            Bundle bogus = new Bundle();
-            bogus.putLong("bogus", 1);
             cr.call(Uri.parse("content://com.motorola.ccc.cce.datausage/statistics"), "update", "x", bogus);
-            throw new AssertionError("unknown counter taken");
+            fail();
         } catch (IllegalArgumentException expected) {
         }
 
         DataUsageProvider.checkinStats(cr);
+        DataUsageProvider.checkinStats(cr);   // nothing left: nothing published
         Cursor c = cr.query(CheckinEventWrapper.CONTENT_URI, null, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals("MOT_CCE_STATS", c.getString(c.getColumnIndexOrThrow(CheckinEventWrapper.COLUMN_TAG)));
-        assertEquals("DataUsage", c.getString(c.getColumnIndexOrThrow(CheckinEventWrapper.COLUMN_NAME)));
-        JSONArray segments = new JSONObject(c.getString(
-                c.getColumnIndexOrThrow(CheckinEventWrapper.COLUMN_DATA))).getJSONArray("segments");
+        assertEquals("MOT_CCE_STATS", c.getString(0));
+        assertEquals("DataUsage", c.getString(1));
+        JSONArray segments = new JSONObject(c.getString(4)).getJSONArray("segments");
         c.close();
-        Map<String, JSONObject> byName = new HashMap<String, JSONObject>();
+        JSONObject byName = new JSONObject();
         for (int i = 0; i < segments.length(); i++) {
-            JSONObject s = segments.getJSONObject(i);
-            byName.put(s.getString("name"), s.getJSONObject("values"));
+            byName.put(segments.getJSONObject(i).getString("name"),
+                    segments.getJSONObject(i).getJSONObject("values"));
         }
-        assertEquals(3, byName.size());
-        assertEquals(2, byName.get("CCE").length());
-        assertEquals(5, byName.get("CCE").getLong("out"));
-        assertEquals(100, byName.get("CCE").getLong("out_bytes"));
-        assertEquals("{\"err\":1}", byName.get("UNKNOWN").toString());
-        assertEquals("{\"in_bytes\":50}", byName.get("XMPP").toString());
-
-        // everything was cleared: nothing more to check in
-        DataUsageProvider.checkinStats(cr);
-        assertEquals(1, _count(cr));
+        assertEquals(3, byName.length());
+        JSONObject app1 = byName.getJSONObject("app1");
+        assertEquals(2, app1.length());
+        assertEquals(5, app1.getLong("out"));
+        assertEquals(100, app1.getLong("out_bytes"));
+        assertEquals(1, byName.getJSONObject("UNKNOWN").getLong("err"));
+        assertEquals(50, byName.getJSONObject("XMPP").getLong("in_bytes"));
     }
 }

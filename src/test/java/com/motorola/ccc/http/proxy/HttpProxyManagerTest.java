@@ -1,14 +1,11 @@
 package com.motorola.ccc.http.proxy;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import com.motorola.ccc.http.proxy.provider.HttpProxyProvider;
 
 import org.apache.http.HttpHost;
 import org.junit.After;
@@ -39,23 +36,16 @@ public class HttpProxyManagerTest {
         HttpProxyManager manager = new HttpProxyManager(cm);
         System.setProperty("http.proxyHost", "proxy.local");
         System.setProperty("http.proxyPort", "3128");
-
         _network(cm, ConnectivityManager.TYPE_WIFI);
         assertNull(manager.getProxyHost());
 
         _network(cm, ConnectivityManager.TYPE_MOBILE);
         assertEquals(new HttpHost("proxy.local", 3128), manager.getProxyHost());
-
-        // the system properties come first; a later provider is asked only without them
-        manager.addProvider(new HttpProxyProvider() {
-            public HttpHost getProxyHost() {
-                return new HttpHost("carrier.proxy", 8080);
-            }
-        });
+        // a provider added later is asked only when the system properties name none
+        manager.addProvider(() -> new HttpHost("carrier.proxy", 8080));
         assertEquals(new HttpHost("proxy.local", 3128), manager.getProxyHost());
         clearProxy();
         assertEquals(new HttpHost("carrier.proxy", 8080), manager.getProxyHost());
-
         assertNull(new HttpProxyManager(cm).getProxyHost());
     }
 }

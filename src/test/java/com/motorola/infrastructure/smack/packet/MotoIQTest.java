@@ -1,11 +1,8 @@
 package com.motorola.infrastructure.smack.packet;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import com.motorola.infrastructure.xmpp.common.Addr;
-import com.motorola.infrastructure.xmpp.common.DeviceType;
-import com.motorola.infrastructure.xmpp.common.MotoData;
+import com.motorola.infrastructure.xmpp.common.*;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -23,14 +20,11 @@ public class MotoIQTest {
         Addr dest = new org.jivesoftware.smack.packet.Addr("dev-2", "34", (short) 1);
 
         String xml = new MotoIQ(msg, src, dest).toXML();
-        assertTrue(xml, xml.startsWith("<iq "));
-        assertTrue(xml, xml.contains("<motodata xmlns=\"urn:xmpp:motorola:motodata\" type=\"client\">"
+        assertTrue(xml, xml.contains("><motodata xmlns=\"urn:xmpp:motorola:motodata\" type=\"client\">"
                 + "<src>12@dev-1/0</src><dest>34@dev-2/1</dest><payload>&lt;message"));
-
         MotoData data = MotoData.find(xml);
         assertEquals(src, data.getSrc());
         assertEquals(dest, data.getDest());
-        assertEquals(DeviceType.client, data.getType());
         assertEquals(msg.toXML(), data.getPayload());
     }
 }

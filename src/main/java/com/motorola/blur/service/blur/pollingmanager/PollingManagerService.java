@@ -97,7 +97,7 @@ public class PollingManagerService {
             }
         };
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
+        filter.addAction(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
         mContext.registerReceiver(mReceiver, filter);
         Log.d(LOG_TAG, "init(): connected: " + mLastConnected + " type: " + mLastConnectionType
                 + " background data: " + mLastBackgroundData);
@@ -140,9 +140,13 @@ public class PollingManagerService {
         return (info != null && info.isConnected()) ? info.getType() : -1;
     }
 
-    @SuppressWarnings("deprecation")
+    /**
+     * The old background data setting is always on since Android 4.0; what restricts background
+     * data now is Data Saver, so that is what is read.
+     */
     public boolean getBackgroundDataOkay() {
-        return mConnectivityManager.getBackgroundDataSetting();
+        return mConnectivityManager.getRestrictBackgroundStatus()
+                != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 
     private synchronized void _connectivityChanged() {

@@ -17,6 +17,8 @@ import com.motorola.blur.util.concurrent.BlurThreadFactory;
 import com.motorola.ccc.http.proxy.HttpProxyManager;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +31,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -39,7 +44,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.HttpHost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -125,12 +136,16 @@ public class MMApiWebService {
         mExecutor = new ThreadPoolExecutor(n, n, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(),
                 new BlurThreadFactory(LOG_TAG, Process.THREAD_PRIORITY_BACKGROUND));
-        // The JVM's trust store settings decide which servers are trusted.
+        PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .register("https", new TlsSocketFactory())
+                        .build());
+        cm.setDefaultMaxPerRoute(n);
+        cm.setMaxTotal(2 * n);
         mClient = HttpClients.custom()
-                .setSSLSocketFactory(SSLConnectionSocketFactory.getSocketFactory())
+                .setConnectionManager(cm)
                 .disableAutomaticRetries()
-                .setMaxConnPerRoute(n)
-                .setMaxConnTotal(2 * n)
                 .build();
         BSUtils.registerReceiver(mCtx, mTryNowReceiver,
                 new IntentFilter(MMApiBackOffService.MMAPI_TRY_NOW_ACTION));
@@ -275,6 +290,52 @@ public class MMApiWebService {
             }
             Log.d(LOG_TAG, req + " answered " + status);
             return resp;
+        }
+    }
+
+    /**
+     * TLS over the JVM's default trust (its trust store settings decide which servers are
+     * trusted), checking that the certificate names the host.
+     */
+    private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        private final javax.net.ssl.SSLSocketFactory mFactory;
+
+        TlsSocketFactory() {
+            try {
+                SSLContext ctx = SSLContext.getInstance("TLS");
+                ctx.init(null, null, null);
+                mFactory = ctx.getSocketFactory();
+            } catch (Exception e) {
+                throw new IllegalStateException("no TLS", e);
+            }
+        }
+
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host,
+                InetSocketAddress remoteAddress, InetSocketAddress localAddress,
+                HttpContext context) throws IOException {
+            Socket s = sock != null ? sock : createSocket(context);
+            if (localAddress != null) {
+                s.bind(localAddress);
+            }
+            s.connect(remoteAddress, connectTimeout);
+            return createLayeredSocket(s, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port,
+                HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) mFactory.createSocket(socket, target, port, true);
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            ssl.startHandshake();
+            return ssl;
         }
     }
 

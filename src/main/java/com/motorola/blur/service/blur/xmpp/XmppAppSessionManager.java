@@ -222,13 +222,11 @@ public class XmppAppSessionManager
         mAccountDAO.insert( appId, action, targetDeviceID, jid, IXmppAccountDAO.NO, IXmppAccountDAO.YES );
         final XmppPacketListener listener = _startListening( appId, action, false );
         final ErrorTranslator.ErrorCodes err = _openSession( appId, targetDeviceID, jid, listener );
+        // without a session the app stays logged out; its listener drops packets until a session
+        // opens (a later login or the next connection)
         if ( err == ErrorTranslator.ErrorCodes.None )
         {
             mAccountDAO.updateLoggedinStatus( appId, IXmppAccountDAO.YES );
-        }
-        else
-        {
-            _stopListening( appId );
         }
         return err.toValue();
     }

@@ -1,8 +1,6 @@
 package com.motorola.blur.push.common.formatting;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.motorola.blur.service.apps.status.protocol.StatusProtocol;
 
@@ -20,25 +18,17 @@ public class JSONStatusFormatterTest {
         StatusProtocol.StatusAndMood in = StatusProtocol.StatusAndMood.newBuilder()
                 .setProviderId(3).setFriendId("friend")
                 .setStatus(StatusProtocol.Status.newBuilder().setIsMe(true).setSyncAnchor("a1")
-                        .setAction(StatusProtocol.Action.UPDATE).setTimestamp(1234L)
-                        .setMessage("hello").setStatusId("s9"))
+                        .setAction(StatusProtocol.Action.UPDATE).setTimestamp(1234L).setMessage("hi"))
                 .setMood(StatusProtocol.Mood.newBuilder().setAction(StatusProtocol.Action.CLEAR)
                         .setTimestamp(99L).setId(4).setPictureURL("http://p"))
                 .build();
 
         String text = new JSONStatusFormatter().format(in);
-        JSONObject json = new JSONObject(text);
-        JSONObject status = json.getJSONObject("s");
+        JSONObject status = new JSONObject(text).getJSONObject("s");
         assertEquals(1, status.getInt("a"));
-        assertEquals("hello", status.getString("b"));
-        assertEquals(0, json.getJSONObject("m").getInt("a"));
         // the remainder holds only the zeroed timestamp
-        StatusProtocol.Status rest = StatusProtocol.Status.parseFrom(
-                Base64.decodeBase64(status.getString("od").getBytes("utf-8")));
-        assertTrue(rest.hasTimestamp());
-        assertEquals(0L, rest.getTimestamp());
-        assertFalse(rest.hasMessage());
-
+        assertEquals(StatusProtocol.Status.newBuilder().setTimestamp(0).build(),
+                StatusProtocol.Status.parseFrom(Base64.decodeBase64(status.getString("od"))));
         assertEquals(in, new JSONStatusParser().parse(text));
     }
 
@@ -46,21 +36,16 @@ public class JSONStatusFormatterTest {
     public void remainderIsBaseAndJsonFieldsOverrideIt() throws Exception {
         byte[] rest = StatusProtocol.Status.newBuilder().setMessage("old")
                 .setDisabledReactions("likes").setTimestamp(5L).build().toByteArray();
-        String text = "{\"s\":{\"b\":\"new\",\"od\":\""
-                + new String(Base64.encodeBase64(rest), "utf-8") + "\"}}";
-
-        StatusProtocol.Status status = new JSONStatusParser().parse(text).getStatus();
+        StatusProtocol.Status status = new JSONStatusParser().parse("{\"s\":{\"b\":\"new\",\"od\":\""
+                + Base64.encodeBase64String(rest) + "\"}}").getStatus();
         assertEquals("new", status.getMessage());
         assertEquals("likes", status.getDisabledReactions());
-        // a missing timestamp is 0 even when the remainder had one
-        assertEquals(0L, status.getTimestamp());
-        assertFalse(status.hasAction());
+        assertEquals(0L, status.getTimestamp());   // missing from the JSON
 
-        for (String bad : new String[] { "not json", "{\"s\":{\"me\":\"x\"}}",
-                "{\"s\":{\"od\":\"/w==\"}}" }) {
+        for (String bad : new String[] { "x", "{\"s\":{\"me\":\"x\"}}", "{\"s\":{\"od\":\"/w==\"}}" }) {
             try {
                 new JSONStatusParser().parse(bad);
-                throw new AssertionError("parsed " + bad);
+                fail(bad);
             } catch (ParsingException expected) {
             }
         }

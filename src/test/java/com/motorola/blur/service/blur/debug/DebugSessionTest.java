@@ -27,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.ServerSocket;
+import standin.CloudStandIn;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -128,5 +129,23 @@ public class DebugSessionTest {
         assertEquals(BlurServiceMother.getRunningStats(true), out);
         assertTrue(out.indexOf("test.z: older") < out.indexOf("test.a: newer"));
         assertTrue(out.indexOf("test.a: newer") < out.indexOf("test.low: lowest"));
+    }
+
+    @Test
+    public void pingServerReturnsBuildPageOrException() throws Exception {
+        CloudStandIn cloud = new CloudStandIn();
+        cloud.start();
+        try {
+            BlurServiceMother.setConfigValue(Configuration.MMAPI_URL.dbName(), cloud.getHostPort(), false);
+            String out = run("PingServer", null, "data:");
+            assertTrue(out, out.contains("Attempting to ping server " + cloud.getHostPort()));
+            assertTrue(out, out.contains("Ping worked! \ndata: <html><body>blur-services-1.0 build time: "));
+
+            cloud.stop();
+            out = run("PingServer", null, "Got exception");
+            assertTrue(out, out.contains("Got exception trying to ping server: java.net.ConnectException"));
+        } finally {
+            cloud.stop();
+        }
     }
 }

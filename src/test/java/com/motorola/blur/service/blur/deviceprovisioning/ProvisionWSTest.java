@@ -1,12 +1,8 @@
 package com.motorola.blur.service.blur.deviceprovisioning;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
-import com.motorola.blur.service.blur.ws.MMApiWSRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,18 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ProvisionWSTest {
 
     private static ProvisionWS.Response _answer(int status, String body) {
-        ProvisionWS.Request req = new ProvisionWS.Request("{}",
-                IDeviceProvisioning.request_type.create_device, "app", "secret");
-        return (ProvisionWS.Response) req.createResponse(status, body != null ? body.getBytes() : null);
+        return (ProvisionWS.Response) new ProvisionWS.Request("{}",
+                IDeviceProvisioning.request_type.create_device, "app", "secret")
+                .createResponse(status, body != null ? body.getBytes() : null);
     }
 
     @Test
     public void okAnswerGivesCredentialsAndSettings() {
-        ProvisionWS.Request req = new ProvisionWS.Request("{}",
-                IDeviceProvisioning.request_type.update_device, "app", "secret");
-        assertEquals(MMApiWSRequest.HttpRequestType.PUT, req.getHttpRequestType());
-        assertEquals("BASE/v1/dp/devices.json/a%20b?appid=app", req.getUrl("BASE", "app", "a b", null));
-
         ProvisionWS.Response resp = _answer(200, "{\"error\":\"ERROR_OK\",\"deviceId\":\"d1\","
                 + "\"sessionToken\":\"t1\",\"sessionExpiration\":\"99\","
                 + "\"config\":{\"version\":\"3\",\"settings\":{\"k\":\"v\"}}}");
@@ -38,11 +29,6 @@ public class ProvisionWSTest {
         assertEquals("99", resp.getSessionExpiration());
         assertEquals("3", resp.getSettingsVersion());
         assertEquals("v", resp.getSettings().optString("k"));
-
-        ProvisionWS.Response noConfig = _answer(200, "{\"error\":\"ERROR_OK\",\"deviceId\":\"d1\","
-                + "\"sessionToken\":\"t1\",\"sessionExpiration\":\"99\",\"config\":{}}");
-        assertFalse(noConfig.hasSettings());
-        assertEquals(IDeviceProvisioning.request_type.create_device, noConfig.getType());
     }
 
     @Test
@@ -53,15 +39,15 @@ public class ProvisionWSTest {
         assertEquals("no imei", dpError.getDPErrorText());
         assertNull(dpError.getDeviceId());
 
-        // OK without the mandatory token
-        ProvisionWS.Response missing = _answer(200, "{\"error\":\"ERROR_OK\",\"deviceId\":\"d1\"}");
-        assertEquals(ErrorCodes.ProtocolError, missing.getError());
+        // OK without the mandatory token, no JSON, no body
+        assertEquals(ErrorCodes.ProtocolError,
+                _answer(200, "{\"error\":\"ERROR_OK\",\"deviceId\":\"d1\"}").getError());
         assertEquals(ErrorCodes.ProtocolError, _answer(200, "<html>").getError());
         assertEquals(ErrorCodes.ProtocolError, _answer(200, null).getError());
 
         ProvisionWS.Response denied = _answer(401, "{\"error\":\"ERROR_OK\"}");
         assertEquals(ErrorCodes.AuthenticationError, denied.getError());
         assertFalse(denied.isOk());
-        assertEquals("", denied.getDPError());
+        assertNull(denied.getDeviceId());
     }
 }

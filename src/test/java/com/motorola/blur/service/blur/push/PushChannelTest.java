@@ -1,0 +1,267 @@
+package com.motorola.blur.service.blur.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.motorola.blur.push.common.formatting.JSONStatusFormatter;
+import com.motorola.blur.service.apps.status.protocol.StatusProtocol;
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.CloudStandIn;
+import standin.DeviceRegistry;
+import standin.XmppStandIn;
+
+/**
+ * The push channel as the service runs it: the device logs in to the cloud stand-in, connects to
+ * the XMPP stand-in and gets its pushes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushChannelTest {
+    private static final String PREFIX = "com.motorola.blur.service.blur.Actions.";
+    private static final String KEEP_ALIVE = "com.motorola.blur.service.push.KEEP_ALIVE";
+    private static final String SECRET = "device-secret";
+
+    private Application mApp;
+    private SharedPreferences mPrefs;
+    private CloudStandIn mCloud;
+    private XmppStandIn mXmpp;
+    private String mDevice;
+    private ServiceController<BlurServiceMother> mService;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        mApp = RuntimeEnvironment.getApplication();
+        mPrefs = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
+        CloudStandIn.trustThisJvm();
+        DeviceRegistry registry = new DeviceRegistry();
+        mCloud = new CloudStandIn(registry);
+        mCloud.registerApp(Configuration.MMAPI_CCE_APP_ID.defaultValue(),
+                Configuration.MMAPI_CCE_APP_SECRET.defaultValue());
+        mCloud.start();
+        mXmpp = new XmppStandIn(registry, "localhost");
+        mXmpp.start();
+        // a provisioned device whose session token has gone stale; the start logs it in again
+        mDevice = registry.create(SECRET, "{}").deviceId;
+        SharedPreferences.Editor edit = mPrefs.edit();
+        edit.putString(Configuration.MMAPI_URL.dbName(), mCloud.getHostPort());
+        edit.putString(Configuration.MMAPI_URL_OVERRIDE.dbName(), "true");
+        edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), mDevice);
+        edit.putString(Configuration.MMAPI_DEVICE_SECRET.dbName(), SECRET);
+        edit.putString(Configuration.MMAPI_SESSION_TOKEN.dbName(), "stale");
+        for (Configuration c : new Configuration[] { Configuration.XMPP_PORT_PRIVATE, Configuration.XMPP_PORT_PUBLIC }) {
+            edit.putString(c.dbName(), String.valueOf(mXmpp.getPort()));
+        }
+        edit.commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (mService != null) {
+            mService.destroy();
+        }
+        mXmpp.stop();
+        mCloud.stop();
+    }
+
+    private static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startConnected() throws Exception {
+        mService = Robolectric.buildService(BlurServiceMother.class).create();
+        waitFor("push connection", 10000, () -> mXmpp.isConnected(mDevice)
+                && BlurServiceMother.getDevicePushListener() != null
+                && BlurServiceMother.getDevicePushListener().isConnected());
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found.add(i);
+            }
+        }
+        return found;
+    }
+
+    private Intent last(String action) {
+        List<Intent> all = broadcasts(action);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm keepAliveAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (KEEP_ALIVE.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The XMPP counter as DataUsageProvider stored it. */
+    private long xmppCount(String name) {
+        File db = mApp.getDatabasePath("datausage.db");
+        if (!db.exists()) {
+            return 0;
+        }
+        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor c = d.rawQuery("SELECT value FROM statistics WHERE app_id = ? AND name = ?",
+                        new String[] { "XMPP", name })) {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        }
+    }
+
+    @Test
+    public void connectsAfterLoginAndSendsKeepAlives() throws Exception {
+        startConnected();
+
+        assertTrue(last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", false));
+        assertNotNull("keep-alives scheduled with the polling manager", keepAliveAlarm());
+        String stats = BlurServiceMother.getVitalStats();
+        assertTrue(stats, stats.contains("Push Jid: " + mDevice + "@localhost\n"));
+        assertTrue(stats, stats.contains("Push Connected: true\n"));
+        waitFor("conn counted", 5000, () -> xmppCount("conn") == 1);
+
+        mApp.sendBroadcast(new Intent(KEEP_ALIVE));
+        waitFor("keep-alive", 5000, () -> mXmpp.getKeepAlives(mDevice) == 1);
+        mApp.sendBroadcast(new Intent("com.motorola.ccc.cce.push.FORCED_KEEP_ALIVE"));
+        waitFor("forced keep-alive", 5000, () -> mXmpp.getKeepAlives(mDevice) == 2);
+        assertTrue(BlurServiceMother.getDevicePushListener().isConnected());
+    }
+
+    @Test
+    public void pushedDataReachesItsBroadcasts() throws Exception {
+        startConnected();
+        int seq = Integer.parseInt(mPrefs.getString(DevicePushListenerConfig.SEQUENCE_KEY, "0"));
+
+        // notif: a burst of two becomes one broadcast a second later, carrying both
+        mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("notif", "DATA", "1", "n1"),
+                XmppStandIn.action("notif", "DATA", "2", "n2")));
+        SharedPreferences notifPrefs = mApp.getSharedPreferences("NotifDataListener", Context.MODE_PRIVATE);
+        waitFor("notif received", 5000, () -> notifPrefs.getBoolean("SendBroadCastScheduled", false));
+        assertTrue(broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        List<Intent> notifs = broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS");
+        assertEquals(1, notifs.size());
+        assertEquals(Arrays.asList("n1", "n2"), notifs.get(0).getStringArrayListExtra("notifications"));
+
+        // Status and Feeds
+        StatusProtocol.StatusAndMood status = StatusProtocol.StatusAndMood.newBuilder().setFriendId("f1")
+                .setStatus(StatusProtocol.Status.newBuilder().setMessage("hello")).build();
+        mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("Status", "DATA", "", new JSONStatusFormatter().format(status)),
+                XmppStandIn.action("Feeds", "SYNC", "", null)));
+        waitFor("Status and Feeds", 5000, () -> broadcasts(PREFIX + "PUSH_ACTION").size() == 2);
+        Intent statusIntent = null;
+        Intent feedsIntent = null;
+        for (Intent i : broadcasts(PREFIX + "PUSH_ACTION")) {
+            if ("com.motorola.blur.push.signal/Status".equals(i.getType())) {
+                statusIntent = i;
+            } else if ("com.motorola.blur.push.signal/Feeds".equals(i.getType())) {
+                feedsIntent = i;
+            }
+        }
+        assertNotNull(feedsIntent);
+        StatusProtocol.StatusAndMood got = StatusProtocol.StatusAndMood.parseFrom(statusIntent.getByteArrayExtra("data"));
+        assertEquals("hello", got.getStatus().getMessage());
+        assertEquals("f1", got.getFriendId());
+        assertTrue(broadcasts(PREFIX + "OUT_OF_SEQUENCE_DETECTED").isEmpty());
+        assertEquals(String.valueOf(seq + 4), mPrefs.getString(DevicePushListenerConfig.SEQUENCE_KEY, null));
+
+        // a gap, then a repeat
+        for (int id : new int[] { seq + 7, seq + 7 }) {
+            mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("Feeds", "SYNC", "", null).toBuilder()
+                    .setData(XmppStandIn.action("Feeds", "SYNC", "", null).getData().toBuilder().setSequenceId(id)).build()));
+        }
+        waitFor("out of sequence", 5000, () -> broadcasts(PREFIX + "OUT_OF_SEQUENCE_DETECTED").size() == 2);
+        assertEquals(String.valueOf(seq + 7), mPrefs.getString(DevicePushListenerConfig.SEQUENCE_KEY, null));
+    }
+
+    @Test
+    public void serverGoingAwayAndStaleTokenEndInAFreshLoginAndReconnect() throws Exception {
+        startConnected();
+
+        mXmpp.stop();
+        waitFor("closed", 5000, () -> !last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", true));
+        long down = System.currentTimeMillis();
+        assertNull("keep-alives unregistered", keepAliveAlarm());
+        waitFor("err counted", 5000, () -> xmppCount("err") >= 1);
+
+        // the session token changes behind the device's back, then the server comes back
+        int puts = _puts();
+        mCloud.getRegistry().login(mDevice, SECRET, "{}");
+        mXmpp.start();
+        waitFor("reconnected", 25000, () -> mXmpp.isConnected(mDevice)
+                && last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", false));
+        assertTrue("first retry after the 15 s back-off", System.currentTimeMillis() - down >= 15000);
+        assertEquals("pushAuthFailed logged in again", puts + 1, _puts());
+        assertNotNull(keepAliveAlarm());
+        waitFor("conn counted", 5000, () -> xmppCount("conn") == 2);
+    }
+
+    private int _puts() {
+        int n = 0;
+        for (CloudStandIn.Request r : mCloud.getRequests()) {
+            if ("PUT".equals(r.method)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void turningPushOffHidesTheXmppSettingsAndBackOnRestoresThem() throws Exception {
+        startConnected();
+        BlurServiceMother mother = mService.get();
+        String service = Configuration.XMPP_SERVICE.dbName();
+        String port = Configuration.XMPP_PORT_PRIVATE.dbName();
+
+        assertTrue(mother.setNotificationValue("-1"));
+        assertNull(mPrefs.getString(service, null));
+        assertNull(mPrefs.getString(port, null));
+        waitFor("disconnected", 5000, () -> !mXmpp.isConnected(mDevice));
+
+        assertTrue(mother.setNotificationValue("0"));
+        assertEquals("localhost", mPrefs.getString(service, null));
+        assertEquals(String.valueOf(mXmpp.getPort()), mPrefs.getString(port, null));
+        waitFor("reconnected", 5000, () -> mXmpp.isConnected(mDevice));
+    }
+}
