@@ -11,9 +11,11 @@
  * For tests and the launcher: start()/stop() (stop is "the server went away": every connection
  * is dropped and the port refuses connections; start brings it back on the same port),
  * setRefuseLogins(true) (every SASL login is refused with not-authorized), getKeepAlives(deviceId),
- * isConnected(deviceId). Hook for other parts of the stand-in: setStanzaHandler(handler) gets
- * every IQ get/set and message the server does not answer itself; deliver(toJid, stanzaXml) sends
- * a stanza to a connected JID (a bare JID reaches all of its resources).
+ * isConnected(deviceId), pushWhenConnected("appId:dataType:data") (the launcher's one push).
+ * Hook for other parts of the stand-in: the StanzaHandler (SessionRouter unless another is set
+ * with setStanzaHandler) gets every IQ get/set and message the server does not answer itself;
+ * deliver(toJid, stanzaXml) sends a stanza to a connected JID (a bare JID reaches all of its
+ * resources). JIDs compare without case, as Smack sends user names in lower case.
  */
 package standin;
 
@@ -201,8 +203,9 @@ public class XmppStandIn {
      */
     public boolean push(String deviceId, List<_PushDataAction> actions) throws Exception {
         PushDataFormatBuilder builder = new PushDataFormatBuilder();
+        String key = deviceId.toLowerCase();
         synchronized (mSequenceIds) {
-            int next = mSequenceIds.containsKey(deviceId) ? mSequenceIds.get(deviceId) : 1;
+            int next = mSequenceIds.containsKey(key) ? mSequenceIds.get(key) : 1;
             for (_PushDataAction action : actions) {
                 if (!action.getData().hasSequenceId()) {
                     action = action.toBuilder().setData(action.getData().toBuilder().setSequenceId(next)).build();
@@ -210,7 +213,7 @@ public class XmppStandIn {
                 next = Math.max(next, action.getData().getSequenceId() + 1);
                 builder.add(action);
             }
-            mSequenceIds.put(deviceId, next);
+            mSequenceIds.put(key, next);
         }
         JSONObject json = builder.build();
         if (json == null) {
@@ -219,6 +222,35 @@ public class XmppStandIn {
         String message = "<message to=\"" + _esc(deviceJid(deviceId)) + "\" from=\"" + _esc(mServiceName)
                 + "\"><body>" + _esc(json.toString()) + "</body></message>";
         return deliver(deviceJid(deviceId), message);
+    }
+
+    /**
+     * The launcher's command: once a device connects, pushes it one item given as
+     * "appId:dataType:data" (data may be empty), printing what it sent.
+     */
+    public void pushWhenConnected(final String command) {
+        final String[] parts = command.split(":", 3);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    for (String jid : connectedJids()) {
+                        if (jid.endsWith("/" + RESOURCE_DEVICE)) {
+                            String deviceId = jid.substring(0, jid.indexOf('@'));
+                            boolean sent = push(deviceId, java.util.Collections.singletonList(action(parts[0],
+                                    parts.length > 1 ? parts[1] : "DATA", "", parts.length > 2 && parts[2].length() > 0
+                                            ? parts[2] : null)));
+                            System.out.println("---- push stand-in: pushed " + command + " to " + jid + ": " + sent);
+                            return;
+                        }
+                    }
+                    Thread.sleep(200);
+                }
+            } catch (Exception e) {
+                System.out.println("---- push stand-in: push failed: " + e);
+            }
+        }, "XmppStandIn-push");
+        t.setDaemon(true);
+        t.start();
     }
 
     /**

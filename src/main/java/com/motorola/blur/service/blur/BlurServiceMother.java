@@ -1554,7 +1554,8 @@ public class BlurServiceMother extends Service {
     
     /**
      * Data listeners are registered only the first time, when mPushListener is created. The Status
-     * filter needs exactly appId "Status" and type "DATA"; the notif filter ignores case.
+     * filter needs exactly appId "Status" and type "DATA", the Feeds filter "Feeds" and "SYNC"; the notif
+     * filter ignores case.
      */
     private void _initPush() {
         if (mPushListener == null){

@@ -29,9 +29,11 @@ public class MMApiBackOffService implements IConnectStatus {
     public static final String MMAPI_TRY_NOW_ACTION = "com.motorola.blur.service.mmapi.trynow";
     
     public static MMApiBackOffService getInstance(IPlatform env) {
-        if(_instance == null)
+        // A new start of the service (a new platform context) gets a new back-off service, so its
+        // try-now broadcasts reach the receivers of that start.
+        if(_instance == null || _instance.mCtxt != env.getContext())
             synchronized (MMApiBackOffService.class) {
-                if (_instance == null) 
+                if (_instance == null || _instance.mCtxt != env.getContext()) 
                     _instance = new MMApiBackOffService(env);
             }
         return _instance;

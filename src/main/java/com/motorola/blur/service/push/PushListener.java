@@ -113,9 +113,9 @@ public class PushListener {
     private final CopyOnWriteArrayList<ConnectionEventListener> mConnectionListeners = new CopyOnWriteArrayList<ConnectionEventListener>();
     private final CopyOnWriteArrayList<PushErrorListener> mErrorListeners = new CopyOnWriteArrayList<PushErrorListener>();
     private final Object mLock = new Object();
-    private ThreadPoolExecutor mExecutor;
+    private volatile ThreadPoolExecutor mExecutor;
 
-    private XMPPConnection mConnection;
+    private volatile XMPPConnection mConnection;
     /** the settings mConnection was made with */
     private String mConnectedWith;
     /** id of the keep-alive not yet answered */
@@ -132,12 +132,11 @@ public class PushListener {
      * Starts the connection: the first attempt is made when the ReconnectManager calls back.
      */
     public void init() {
-        synchronized (mLock) {
-            int threads = Math.max(1, mConfig.getMaxThreadCount());
-            mExecutor = new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>());
-            mExecutor.allowCoreThreadTimeOut(true);
-        }
+        int threads = Math.max(1, mConfig.getMaxThreadCount());
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        mExecutor = executor;
         ProviderManager.getInstance().addIQProvider(SESSION_ELEMENT, SESSION_NAMESPACE, new RawIQProvider());
         ProviderManager.getInstance().addIQProvider(MotoData.ELEMENT, MotoData.NAMESPACE, new RawIQProvider());
         mConfig.register(mConfigListener);
@@ -156,10 +155,7 @@ public class PushListener {
      * Closes the connection; a new one is made when the ReconnectManager calls back.
      */
     public void disconnect() {
-        XMPPConnection conn;
-        synchronized (mLock) {
-            conn = mConnection;
-        }
+        XMPPConnection conn = mConnection;
         if (conn != null) {
             // Smack reports connectionClosed, which schedules the reconnect
             conn.disconnect();
@@ -172,10 +168,9 @@ public class PushListener {
     public void destroy() {
         mDestroyed = true;
         disconnect();
-        synchronized (mLock) {
-            if (mExecutor != null) {
-                mExecutor.shutdown();
-            }
+        ThreadPoolExecutor executor = mExecutor;
+        if (executor != null) {
+            executor.shutdown();
         }
     }
 
@@ -274,6 +269,9 @@ public class PushListener {
                 conn.addPacketListener(mIQListener, new PacketTypeFilter(RawIQ.class));
                 conn.addPacketListener(mKeepAliveAnswerListener, new PacketTypeFilter(IQ.class));
                 conn.login(user, password, mConfig.getResource());
+                if (!conn.isAuthenticated()) {
+                    throw new XMPPException("connection lost while logging in");
+                }
             } catch (XMPPException e) {
                 Log.w(LOG_TAG, "connect failed: " + e);
                 if (conn != null && conn.isConnected()) {
@@ -285,12 +283,16 @@ public class PushListener {
                 _reportError(e);
                 throw new ReconnectManager.FailedToConnectException(e);
             }
+            if (mDestroyed) {
+                conn.disconnect();
+                return;
+            }
             mConnection = conn;
             mConnectedWith = _settings();
             mPendingKeepAliveId = null;
             mNextKeepAlive = System.currentTimeMillis() + mConfig.getKeepAliveInterval();
+            Log.i(LOG_TAG, "connected as " + conn.getUser());
         }
-        Log.i(LOG_TAG, "connected as " + mConnection.getUser());
         for (ConnectionEventListener l : mConnectionListeners) {
             l.onConnectionEstablished();
         }
@@ -340,10 +342,9 @@ public class PushListener {
                         }
                     }
                 };
-                synchronized (mLock) {
-                    if (mExecutor != null && !mExecutor.isShutdown()) {
-                        mExecutor.execute(task);
-                    }
+                ThreadPoolExecutor executor = mExecutor;
+                if (executor != null && !executor.isShutdown()) {
+                    executor.execute(task);
                 }
             }
         }

@@ -122,7 +122,7 @@ public class NotifDataListener implements PushDataListener {
       // The extra is added only when notifications were collected; the broadcast is sent either
       // way.
       if (!notifications.isEmpty()) {
-        mRetrieveNotificationsIntent.putExtra("notifications", notifications);
+        mRetrieveNotificationsIntent.putExtra("notifications", new ArrayList<String>(notifications));
       }
       BSUtils.sendBroadcast(context, mRetrieveNotificationsIntent);
       clearNotifications();

@@ -186,9 +186,10 @@ public class MMApiWebService {
             if (!mEnv.hasNetwork()) {
                 throw new IOException("no network");
             }
-            resp = _send(req);
+            boolean[] hashOk = new boolean[1];
+            resp = _send(req, hashOk);
             answered = resp.getStatusCode() < 500;
-            failed = !answered || resp.getError() == ErrorCodes.ProtocolError;
+            failed = !answered || !hashOk[0];
         } catch (IOException e) {
             Log.w(LOG_TAG, req + " failed: " + e);
             resp = req.createResponse(0, null);
@@ -225,7 +226,10 @@ public class MMApiWebService {
         }
     }
 
-    private MMApiWSResponse _send(MMApiWSRequest req) throws IOException {
+    /**
+     * @param hashOk set to whether the response's body matches the hash the server sent
+     */
+    private MMApiWSResponse _send(MMApiWSRequest req, boolean[] hashOk) throws IOException {
         final String base = (req.isSecure() ? "https://" : "http://") + mEnv.getMMApiHost();
         final String appId = req.getAppId() != null ? req.getAppId() : mEnv.getCCEAppId();
         final String deviceId = mEnv.getDeviceId();
@@ -284,7 +288,8 @@ public class MMApiWebService {
             final byte[] body = entity != null ? EntityUtils.toByteArray(entity) : null;
             final MMApiWSResponse resp = req.createResponse(status, body);
             final Header hash = httpResp.getFirstHeader(HEADER_BODY_HASH);
-            if (!resp.checkBodyHash(hash != null ? hash.getValue() : null)) {
+            hashOk[0] = resp.checkBodyHash(hash != null ? hash.getValue() : null);
+            if (!hashOk[0]) {
                 Log.e(LOG_TAG, req + ": the response's body hash does not match");
                 resp.setError(ErrorCodes.ProtocolError);
             }

@@ -14,7 +14,6 @@ import org.jivesoftware.smack.packet.Addr;
 import org.jivesoftware.smack.packet.Message;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -221,7 +220,7 @@ public class XmppAppSessionManager
         }
         mAccountDAO.insert( appId, action, targetDeviceID, jid, IXmppAccountDAO.NO, IXmppAccountDAO.YES );
         final XmppPacketListener listener = _startListening( appId, action, false );
-        final ErrorTranslator.ErrorCodes err = _openSession( appId, targetDeviceID, jid, listener );
+        final ErrorTranslator.ErrorCodes err = _openSession( appId, targetDeviceID, listener );
         // without a session the app stays logged out; its listener drops packets until a session
         // opens (a later login or the next connection)
         if ( err == ErrorTranslator.ErrorCodes.None )
@@ -252,12 +251,11 @@ public class XmppAppSessionManager
     {
         final IXmppAccountDAO.IXmppAccountInfo info = mAccountDAO.getXmppAccountInfo( appId );
         final XmppPacketListener listener = _getListener( appId );
-        if ( info != null && info.isSessionRequired() && listener != null && listener.m_isSessionConfirmed
-                && mPushListener.isConnected() )
+        if ( info != null && info.isSessionRequired() && listener != null && listener.m_isSessionConfirmed )
         {
             final MotoSession close = new MotoSession( _addr( info.getTargetDeviceID(), appId, (short) 0 ), "close" );
             close.setId( listener.mStreamId );
-            _send( appId, info.getTargetDeviceID(), (short) 0, info.getJid(), close.toXML() );
+            _send( appId, appId, info.getTargetDeviceID(), (short) 0, close.toXML() );
         }
         _stopListening( appId );
         mAccountDAO.delete( appId );
@@ -265,25 +263,17 @@ public class XmppAppSessionManager
     }
 
     /**
-     * Sends the packet to the same app on the session's target device, or to this app itself when
-     * it logged in without a session.
+     * Sends the packet to the same app on the session's target device; an app without an open
+     * session has nowhere to send it (IllegalStateError).
      */
     public int sendPacket( final String appId, final String msg )
     {
-        final IXmppAccountDAO.IXmppAccountInfo info = mAccountDAO.getXmppAccountInfo( appId );
-        if ( !isLoggedIn( appId ) )
+        if ( !isSessionEstablished( appId ) )
         {
             return ErrorTranslator.ErrorCodes.IllegalStateError.toValue();
         }
-        if ( info.isSessionRequired() )
-        {
-            if ( !isSessionEstablished( appId ) )
-            {
-                return ErrorTranslator.ErrorCodes.IllegalStateError.toValue();
-            }
-            return _send( appId, info.getTargetDeviceID(), (short) 0, info.getJid(), msg ).toValue();
-        }
-        return _send( appId, _getDeviceId(), (short) 0, info.getJid(), msg ).toValue();
+        final IXmppAccountDAO.IXmppAccountInfo info = mAccountDAO.getXmppAccountInfo( appId );
+        return _send( appId, appId, info.getTargetDeviceID(), (short) 0, msg ).toValue();
     }
 
     /**
@@ -305,7 +295,7 @@ public class XmppAppSessionManager
         final Message msg = new Message();
         msg.setFrom( info.getJid() );
         msg.setBody( message );
-        return _send( from, to, target, cloudId, info.getJid(), msg.toXML() ).toValue();
+        return _send( from, to, target, cloudId, msg.toXML() ).toValue();
     }
 
     public String getJid( final String appId )
@@ -334,7 +324,7 @@ public class XmppAppSessionManager
         {
             return ErrorTranslator.ErrorCodes.IllegalStateError.toValue();
         }
-        return _send( appId, _getDeviceId(), (short) 0, getJid( appId ), msg ).toValue();
+        return _send( appId, appId, _getDeviceId(), (short) 0, msg ).toValue();
     }
 
     public int setAutoLogin( final String appId, final boolean flag )
@@ -389,38 +379,35 @@ public class XmppAppSessionManager
         }
     }
 
-    private ErrorTranslator.ErrorCodes _openSession( final String appId, final String targetDeviceID, final String jid,
+    private ErrorTranslator.ErrorCodes _openSession( final String appId, final String targetDeviceID,
             final XmppPacketListener listener )
     {
         final MotoSession create = new MotoSession( _addr( targetDeviceID, appId, (short) 0 ), "create" );
         synchronized ( listener.mPushLock )
         {
             listener.m_isSessionConfirmed = false;
-            final ErrorTranslator.ErrorCodes err = _send( appId, targetDeviceID, (short) 0, jid, create.toXML() );
+            final ErrorTranslator.ErrorCodes err = _send( appId, appId, targetDeviceID, (short) 0, create.toXML() );
             if ( err != ErrorTranslator.ErrorCodes.None )
             {
                 return err;
             }
-            final long deadline = System.currentTimeMillis() + SESSION_TIMEOUT;
-            long left = SESSION_TIMEOUT;
+            final long start = System.currentTimeMillis();
             try
             {
-                // the listener notifies on a confirmation and on a refusal alike; a wake-up
-                // without confirmation before the deadline is the refusal
-                while ( !listener.m_isSessionConfirmed && left > 0 )
+                // the listener notifies on a confirmation and on a refusal alike
+                if ( !listener.m_isSessionConfirmed )
                 {
-                    listener.mPushLock.wait( left );
-                    left = deadline - System.currentTimeMillis();
-                    if ( !listener.m_isSessionConfirmed && left > 0 )
-                    {
-                        Log.i( LOG_TAG, "session refused for " + appId + " to " + targetDeviceID );
-                        return ErrorTranslator.ErrorCodes.ProtocolError;
-                    }
+                    listener.mPushLock.wait( SESSION_TIMEOUT );
                 }
             }
             catch ( InterruptedException e )
             {
                 return ErrorTranslator.ErrorCodes.InterruptedError;
+            }
+            if ( !listener.m_isSessionConfirmed && System.currentTimeMillis() - start < SESSION_TIMEOUT )
+            {
+                Log.i( LOG_TAG, "session refused for " + appId + " to " + targetDeviceID );
+                return ErrorTranslator.ErrorCodes.ProtocolError;
             }
             if ( !listener.m_isSessionConfirmed )
             {
@@ -439,7 +426,7 @@ public class XmppAppSessionManager
             final XmppPacketListener listener = _getListener( info.getAppID() );
             if ( listener != null && info.isSessionRequired() && !listener.m_isSessionConfirmed )
             {
-                if ( _openSession( info.getAppID(), info.getTargetDeviceID(), info.getJid(), listener )
+                if ( _openSession( info.getAppID(), info.getTargetDeviceID(), listener )
                         == ErrorTranslator.ErrorCodes.None )
                 {
                     mAccountDAO.updateLoggedinStatus( info.getAppID(), IXmppAccountDAO.YES );
@@ -460,17 +447,12 @@ public class XmppAppSessionManager
         }
     }
 
-    private ErrorTranslator.ErrorCodes _send( final String appId, final String targetDeviceID, final short cloudId,
-            final String jid, final String xml )
-    {
-        return _send( appId, appId, targetDeviceID, cloudId, jid, xml );
-    }
-
     /**
-     * Sends xml from app fromAppId on this device to app toAppId on the target device.
+     * Sends xml as MotoData from app fromAppId on this device to app toAppId on the target device,
+     * in an IQ to the push service, which routes it.
      */
     private ErrorTranslator.ErrorCodes _send( final String fromAppId, final String toAppId, final String targetDeviceID,
-            final short cloudId, final String jid, final String xml )
+            final short cloudId, final String xml )
     {
         if ( !mPushListener.isConnected() )
         {
@@ -479,7 +461,7 @@ public class XmppAppSessionManager
         try
         {
             mPushListener.sendXmppData( _addr( _getDeviceId(), fromAppId, (short) 0 ),
-                    _addr( targetDeviceID, toAppId, cloudId ), DeviceType.client.getValue(), jid, xml );
+                    _addr( targetDeviceID, toAppId, cloudId ), DeviceType.client.getValue(), _getServiceName(), xml );
             return ErrorTranslator.ErrorCodes.None;
         }
         catch ( Exception e )
@@ -501,6 +483,12 @@ public class XmppAppSessionManager
     {
         final String jid = mPushListener.getJid();
         return jid.substring( 0, jid.indexOf( '@' ) );
+    }
+
+    private String _getServiceName()
+    {
+        final String jid = mPushListener.getJid();
+        return jid.substring( jid.indexOf( '@' ) + 1 );
     }
 
     /**

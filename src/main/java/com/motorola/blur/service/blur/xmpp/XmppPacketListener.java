@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -90,7 +91,15 @@ public class XmppPacketListener implements PushDataListener
         {
             if( mProxy == null )
             {
-                mCtx.bindService( new Intent( action ), m_serviceConnection, Context.BIND_AUTO_CREATE );
+                // the receiving app's service is bound by its component, as services are bound
+                // from Android 5 on; an action nothing serves is left implicit and fails to bind
+                final Intent intent = new Intent( action );
+                final ResolveInfo info = mCtx.getPackageManager().resolveService( intent, 0 );
+                if ( info != null )
+                {
+                    intent.setClassName( info.serviceInfo.packageName, info.serviceInfo.name );
+                }
+                mCtx.bindService( intent, m_serviceConnection, Context.BIND_AUTO_CREATE );
                 try
                 {
                     if( !m_isBound )

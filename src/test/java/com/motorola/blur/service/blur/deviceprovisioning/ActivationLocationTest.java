@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
-import com.motorola.blur.service.blur.MMApiBackOffService;
 import com.motorola.blur.util.CheckinEventWrapper;
 
 import java.time.Duration;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.ActivationLocationEndpoint;
 import standin.CheckinHost;
@@ -66,8 +64,6 @@ public class ActivationLocationTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ReflectionHelpers.setStaticField(MMApiBackOffService.class, "_instance", null);
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
         mCloud = new CloudStandIn();
@@ -77,7 +73,7 @@ public class ActivationLocationTest {
         set(Configuration.MMAPI_URL, mCloud.getHostPort());
         set(Configuration.MMAPI_URL_OVERRIDE, "true");
         set(Configuration.ACTIVATION_LOCATION_URL,
-                "https://" + mCloud.getHostPort() + ActivationLocationEndpoint.PATH);
+                "http://" + mCloud.getHostPort() + ActivationLocationEndpoint.PATH);
         Robolectric.buildContentProvider(CheckinHost.class).create(CheckinEventWrapper.AUTHORITY);
         mPhone = shadowOf(mApp.getSystemService(TelephonyManager.class));
     }
@@ -119,6 +115,7 @@ public class ActivationLocationTest {
             }
             return false;
         });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {

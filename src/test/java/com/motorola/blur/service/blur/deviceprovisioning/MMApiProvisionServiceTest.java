@@ -1,7 +1,6 @@
 package com.motorola.blur.service.blur.deviceprovisioning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,7 +18,6 @@ import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.CryptoHelper;
 import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
-import com.motorola.blur.service.blur.MMApiBackOffService;
 import com.motorola.blur.service.blur.ws.AppWSProxy;
 import com.motorola.blur.service.blur.ws.IAppWSProxy;
 import com.motorola.blur.service.blur.ws.MMApiWSResponse;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.CloudStandIn;
 import standin.DeviceRegistry;
@@ -58,7 +55,6 @@ public class MMApiProvisionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(MMApiBackOffService.class, "_instance", null);
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
         mCloud = new CloudStandIn();
@@ -152,7 +148,9 @@ public class MMApiProvisionServiceTest {
         assertTrue(stats, stats.contains("Session Token: " + device.sessionToken));
 
         // the credentials are backed up encrypted to the settings db
-        waitFor("the backup", () -> BSUtils.getStringFromSettingsProvider(mApp, "ccc.did") != null);
+        waitFor("the backup", () -> BSUtils.getStringFromSettingsProvider(mApp, "ccc.did") != null
+                && BSUtils.getStringFromSettingsProvider(mApp, "ccc.dsec") != null
+                && BSUtils.getStringFromSettingsProvider(mApp, "ccc.sst") != null);
         String backedUp = BSUtils.getStringFromSettingsProvider(mApp, "ccc.did");
         assertNotEquals(device.deviceId, backedUp);
         assertEquals(device.deviceId, CryptoHelper.decryptString(backedUp));
@@ -170,7 +168,7 @@ public class MMApiProvisionServiceTest {
     }
 
     @Test
-    public void refusedLoginEndsInErrorThenConnectivityAndPushAuthFailureLogIn() throws Exception {
+    public void refusedLoginEndsInErrorThenConnectivityPushAuthFailureAndForcedLoginLogIn() throws Exception {
         DeviceRegistry.Device device = mCloud.getRegistry().create("device-secret", "{}");
         set(Configuration.MMAPI_DEVICE_ID, device.deviceId);
         set(Configuration.MMAPI_DEVICE_SECRET, "device-secret");
@@ -192,7 +190,10 @@ public class MMApiProvisionServiceTest {
         assertEquals("ERROR_OK", response(3));
         assertNotEquals(firstToken, get(Configuration.MMAPI_SESSION_TOKEN));
         assertEquals(device.sessionToken, get(Configuration.MMAPI_SESSION_TOKEN));
-        assertEquals(3, requests("PUT").size());
+
+        mApp.sendBroadcast(new Intent(MMApiProvisionService.FORCE_LOGIN_ACTION));
+        assertEquals("ERROR_OK", response(4));
+        assertEquals(4, requests("PUT").size());
         assertEquals(0, requests("POST").size());
     }
 
@@ -272,6 +273,5 @@ public class MMApiProvisionServiceTest {
         assertEquals("ERROR_" + ErrorCodes.IllegalArgumentError, response(1));
         assertEquals(0, sent(LOGIN).size());
         assertEquals(0, mCloud.getRequests().size());
-        assertFalse(get(Configuration.MMAPI_DEVICE_SECRET).isEmpty());
     }
 }

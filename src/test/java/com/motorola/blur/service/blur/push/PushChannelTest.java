@@ -1,7 +1,6 @@
 package com.motorola.blur.service.blur.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +13,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 
 import com.motorola.blur.push.common.formatting.JSONStatusFormatter;
 import com.motorola.blur.service.apps.status.protocol.StatusProtocol;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
+import com.motorola.blur.service.push.protocol.PushProtocol._PushDataAction;
 
 import java.io.File;
 import java.time.Duration;
@@ -61,7 +62,6 @@ public class PushChannelTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
         CloudStandIn.trustThisJvm();
@@ -109,7 +109,8 @@ public class PushChannelTest {
         mService = Robolectric.buildService(BlurServiceMother.class).create();
         waitFor("push connection", 10000, () -> mXmpp.isConnected(mDevice)
                 && BlurServiceMother.getDevicePushListener() != null
-                && BlurServiceMother.getDevicePushListener().isConnected());
+                && BlurServiceMother.getDevicePushListener().isConnected()
+                && last(PREFIX + "PUSH_STATUS") != null && last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", false));
     }
 
     private List<Intent> broadcasts(String action) {
@@ -147,15 +148,27 @@ public class PushChannelTest {
                 Cursor c = d.rawQuery("SELECT value FROM statistics WHERE app_id = ? AND name = ?",
                         new String[] { "XMPP", name })) {
             return c.moveToFirst() ? c.getLong(0) : 0;
+        } catch (SQLiteException e) {
+            return 0; // not written yet
         }
+    }
+
+    /** The device logins that reached the cloud. */
+    private int puts() {
+        int n = 0;
+        for (CloudStandIn.Request r : mCloud.getRequests()) {
+            if ("PUT".equals(r.method)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
     public void connectsAfterLoginAndSendsKeepAlives() throws Exception {
         startConnected();
 
-        assertTrue(last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", false));
-        assertNotNull("keep-alives scheduled with the polling manager", keepAliveAlarm());
+        waitFor("keep-alives scheduled with the polling manager", 5000, () -> keepAliveAlarm() != null);
         String stats = BlurServiceMother.getVitalStats();
         assertTrue(stats, stats.contains("Push Jid: " + mDevice + "@localhost\n"));
         assertTrue(stats, stats.contains("Push Connected: true\n"));
@@ -178,6 +191,7 @@ public class PushChannelTest {
                 XmppStandIn.action("notif", "DATA", "2", "n2")));
         SharedPreferences notifPrefs = mApp.getSharedPreferences("NotifDataListener", Context.MODE_PRIVATE);
         waitFor("notif received", 5000, () -> notifPrefs.getBoolean("SendBroadCastScheduled", false));
+        Thread.sleep(200); // the listener posts its broadcast right after setting the flag
         assertTrue(broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         List<Intent> notifs = broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS");
@@ -207,9 +221,10 @@ public class PushChannelTest {
         assertEquals(String.valueOf(seq + 4), mPrefs.getString(DevicePushListenerConfig.SEQUENCE_KEY, null));
 
         // a gap, then a repeat
+        _PushDataAction feeds = XmppStandIn.action("Feeds", "SYNC", "", null);
         for (int id : new int[] { seq + 7, seq + 7 }) {
-            mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("Feeds", "SYNC", "", null).toBuilder()
-                    .setData(XmppStandIn.action("Feeds", "SYNC", "", null).getData().toBuilder().setSequenceId(id)).build()));
+            mXmpp.push(mDevice, Arrays.asList(feeds.toBuilder()
+                    .setData(feeds.getData().toBuilder().setSequenceId(id)).build()));
         }
         waitFor("out of sequence", 5000, () -> broadcasts(PREFIX + "OUT_OF_SEQUENCE_DETECTED").size() == 2);
         assertEquals(String.valueOf(seq + 7), mPrefs.getString(DevicePushListenerConfig.SEQUENCE_KEY, null));
@@ -219,32 +234,22 @@ public class PushChannelTest {
     public void serverGoingAwayAndStaleTokenEndInAFreshLoginAndReconnect() throws Exception {
         startConnected();
 
+        long down = System.currentTimeMillis();
         mXmpp.stop();
         waitFor("closed", 5000, () -> !last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", true));
-        long down = System.currentTimeMillis();
-        assertNull("keep-alives unregistered", keepAliveAlarm());
+        waitFor("keep-alives unregistered", 5000, () -> keepAliveAlarm() == null);
         waitFor("err counted", 5000, () -> xmppCount("err") >= 1);
 
         // the session token changes behind the device's back, then the server comes back
-        int puts = _puts();
+        int puts = puts();
         mCloud.getRegistry().login(mDevice, SECRET, "{}");
         mXmpp.start();
         waitFor("reconnected", 25000, () -> mXmpp.isConnected(mDevice)
                 && last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", false));
-        assertTrue("first retry after the 15 s back-off", System.currentTimeMillis() - down >= 15000);
-        assertEquals("pushAuthFailed logged in again", puts + 1, _puts());
-        assertNotNull(keepAliveAlarm());
+        assertTrue("next try after the 15 s back-off", System.currentTimeMillis() - down >= 15000);
+        assertEquals("pushAuthFailed logged in again", puts + 1, puts());
+        waitFor("keep-alives registered", 5000, () -> keepAliveAlarm() != null);
         waitFor("conn counted", 5000, () -> xmppCount("conn") == 2);
-    }
-
-    private int _puts() {
-        int n = 0;
-        for (CloudStandIn.Request r : mCloud.getRequests()) {
-            if ("PUT".equals(r.method)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     @Test

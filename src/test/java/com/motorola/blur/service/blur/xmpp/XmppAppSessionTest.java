@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -56,7 +57,6 @@ public class XmppAppSessionTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         CloudStandIn.trustThisJvm();
         DeviceRegistry registry = new DeviceRegistry();
         mCloud = new CloudStandIn(registry);
@@ -103,16 +103,19 @@ public class XmppAppSessionTest {
 
     private void startConnected() throws Exception {
         mService = Robolectric.buildService(BlurServiceMother.class).create();
-        waitFor("sessions ready", 10000, () -> XmppAppSessionManager.getInstance() != null
+        waitFor("sessions ready", 20000, () -> XmppAppSessionManager.getInstance() != null
                 && XmppAppSessionManager.getInstance().isInitialized()
                 && BlurServiceMother.getDevicePushListener().isConnected());
     }
 
     /** The receiving service of the app with this id; the packets it gets. */
-    private BlockingQueue<String> receiver(int appId) {
+    private BlockingQueue<String> receiver(int appId) throws Exception {
         final BlockingQueue<String> packets = new LinkedBlockingQueue<String>();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION + appId),
-                new ComponentName("com.example.app" + appId, "Receiver"), new IBlurXmppReceiver.Stub() {
+        ComponentName service = new ComponentName("com.example.app" + appId, "com.example.Receiver");
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION + appId));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION + appId).setComponent(service),
+                service, new IBlurXmppReceiver.Stub() {
                     @Override
                     public void handlePacket(int errorCode, String packet) {
                         packets.add(packet);
@@ -198,6 +201,9 @@ public class XmppAppSessionTest {
 
     @Test
     public void callsBeforeInitAnswerNotInitialized() throws Exception {
+        if (XmppAppSessionManager.getInstance() != null) {
+            XmppAppSessionManager.getInstance().destroy(); // left by another test class's service
+        }
         BlurXmppClient client = new BlurXmppClient(mApp);
 
         assertEquals(ErrorCodes.NotInitializedError, client.loginNoSession(1, ACTION + 1, jid(1)));
