@@ -95,7 +95,8 @@ public class XmppAppSessionManager
             Log.i( LOG_TAG, "app sessions over push are turned off" );
             return null;
         }
-        if ( sInstance == null )
+        // a service created again in this process gets a manager of its own
+        if ( sInstance == null || sInstance.mMother != mother )
         {
             sInstance = new XmppAppSessionManager( mother );
         }

@@ -57,6 +57,9 @@ public class XmppAppSessionTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        if (XmppAppSessionManager.getInstance() != null) {
+            XmppAppSessionManager.getInstance().destroy(); // left by another test class's service
+        }
         CloudStandIn.trustThisJvm();
         DeviceRegistry registry = new DeviceRegistry();
         mCloud = new CloudStandIn(registry);
@@ -201,9 +204,6 @@ public class XmppAppSessionTest {
 
     @Test
     public void callsBeforeInitAnswerNotInitialized() throws Exception {
-        if (XmppAppSessionManager.getInstance() != null) {
-            XmppAppSessionManager.getInstance().destroy(); // left by another test class's service
-        }
         BlurXmppClient client = new BlurXmppClient(mApp);
 
         assertEquals(ErrorCodes.NotInitializedError, client.loginNoSession(1, ACTION + 1, jid(1)));
