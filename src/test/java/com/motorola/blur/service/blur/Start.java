@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -116,13 +117,23 @@ public class Start {
 
         StartXmppApps.exchange(app); // two apps exchange a message through XmppService and the push stand-in
 
+        // a debug client: the wakeup lists the commands, then each command answers with DEBUG_MESSAGE broadcasts
+        for (String action : new String[] { "BlurServices.WAKEUP", "VitalStatistics", "RunningStats", "PingServer" }) {
+            app.sendBroadcast(new Intent("com.motorola.blur.service.blur.debug." + action));
+        }
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
+        }
+
         System.out.println("---- broadcasts sent");
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             StringBuilder line = new StringBuilder(intent.getAction());
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 for (String key : extras.keySet()) {
-                    line.append(' ').append(key).append('=').append(extras.get(key));
+                    Object value = extras.get(key);
+                    line.append(' ').append(key).append('=').append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
                 }
             }
             System.out.println(line);

@@ -91,8 +91,8 @@ public class XmppPacketListener implements PushDataListener
         {
             if( mProxy == null )
             {
-                // the receiving app's service is bound by its component, as services are bound
-                // from Android 5 on; an action nothing serves is left implicit and fails to bind
+                // the receiving app's service is bound by the component that serves the action, as
+                // the host refuses implicit service intents; an action nothing serves fails to bind
                 final Intent intent = new Intent( action );
                 final ResolveInfo info = mCtx.getPackageManager().resolveService( intent, 0 );
                 if ( info != null )
