@@ -121,8 +121,13 @@ public class CloudStandIn {
             cloud.registerApp(args[0], args[1]);
         }
         cloud.start();
-        System.out.println("cloud stand-in at " + cloud.getHostPort() + ", trust store "
-                + trustStorePath());
+        XmppStandIn xmpp = new XmppStandIn(cloud.getRegistry(), Configuration.XMPP_SERVICE.defaultValue());
+        xmpp.start();
+        for (Configuration port : new Configuration[] { Configuration.XMPP_PORT_PRIVATE, Configuration.XMPP_PORT_PUBLIC }) {
+            cloud.putSetting(port.dbName(), String.valueOf(xmpp.getPort()));
+        }
+        System.out.println("cloud stand-in at " + cloud.getHostPort() + ", push server at localhost:"
+                + xmpp.getPort() + ", trust store " + trustStorePath());
         Thread.currentThread().join();
     }
 
@@ -138,10 +143,6 @@ public class CloudStandIn {
     /** "localhost:port", what the MMAPI_URL setting takes. */
     public String getHostPort() {
         return "localhost:" + mPort;
-    }
-
-    public int getPort() {
-        return mPort;
     }
 
     public static synchronized String trustStorePath() throws IOException {

@@ -97,11 +97,6 @@ public class DeviceRegistry {
         return new ArrayList<Device>(mDevices.values());
     }
 
-    /** Forgets a device, as if the cloud had lost it. */
-    public synchronized void remove(String deviceId) {
-        mDevices.remove(deviceId);
-    }
-
     public synchronized void registerApp(String appId, String appSecret) {
         mApps.put(appId, appSecret);
     }

@@ -40,11 +40,6 @@ public class SessionRouter implements XmppStandIn.StanzaHandler {
         mRegistry = registry;
     }
 
-    /** @return the open sessions, id to "src dest" */
-    public Map<String, String> sessions() {
-        return mSessions;
-    }
-
     @Override
     public boolean handle(XmppStandIn server, String fromJid, XmppStandIn.Stanza stanza) throws IOException {
         if (!"iq".equals(stanza.name)) {

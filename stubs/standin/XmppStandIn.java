@@ -10,10 +10,10 @@
  *
  * For tests and the launcher: start()/stop() (stop is "the server went away": every connection
  * is dropped and the port refuses connections; start brings it back on the same port),
- * setRefuseLogins(true) (every SASL login is refused with not-authorized), getKeepAlives(deviceId),
+ * getKeepAlives(deviceId),
  * isConnected(deviceId), pushWhenConnected("appId:dataType:data") (the launcher's one push).
- * Hook for other parts of the stand-in: the StanzaHandler (SessionRouter unless another is set
- * with setStanzaHandler) gets every IQ get/set and message the server does not answer itself;
+ * Hook for other parts of the stand-in: the StanzaHandler (SessionRouter) gets every IQ get/set
+ * and message the server does not answer itself;
  * deliver(toJid, stanzaXml) sends a stanza to a connected JID (a bare JID reaches all of its
  * resources). JIDs compare without case, as Smack sends user names in lower case.
  */
@@ -87,7 +87,6 @@ public class XmppStandIn {
     private final Map<String, AtomicInteger> mKeepAlives = new HashMap<String, AtomicInteger>();
     private final AtomicInteger mStreamIds = new AtomicInteger();
     private volatile StanzaHandler mHandler;
-    private volatile boolean mRefuseLogins;
     private ServerSocket mServer;
     private int mPort;
 
@@ -137,14 +136,6 @@ public class XmppStandIn {
 
     public String getServiceName() {
         return mServiceName;
-    }
-
-    public void setRefuseLogins(boolean refuse) {
-        mRefuseLogins = refuse;
-    }
-
-    public void setStanzaHandler(StanzaHandler handler) {
-        mHandler = handler;
     }
 
     /** The device's JID, as the device binds it (Smack lower-cases the user name). */
@@ -422,7 +413,7 @@ public class XmppStandIn {
                     }
                 }
             }
-            boolean ok = user != null && !mRefuseLogins
+            boolean ok = user != null
                     && (mRegistry == null || mRegistry.checkToken(deviceId, password));
             if (ok) {
                 mUser = user;

@@ -9,8 +9,4 @@ public class Addr extends com.motorola.infrastructure.xmpp.common.Addr {
     public Addr(String deviceId, String appId, short cloudId) {
         super(deviceId, appId, cloudId);
     }
-
-    public Addr(com.motorola.infrastructure.xmpp.common.Addr addr) {
-        super(addr);
-    }
 }

@@ -72,10 +72,6 @@ public abstract class DebugCommand {
         return mDisplayName;
     }
 
-    public int getTtl() {
-        return mTtl;
-    }
-
     public String getHelp() {
         return mHelp;
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Receives a debug client's broadcasts. The wakeup action answers with a COMMAND_LIST broadcast
- * naming each command (display name, action, help, TTL); a command's action runs that command
+ * naming each command (display name, action, help); a command's action runs that command
  * with the client's EXTRA_PARAMS. A subclass is declared as a receiver for its wakeup action and
  * its commands' actions.
  */
@@ -17,7 +17,6 @@ public abstract class DebugSessionManager extends BroadcastReceiver {
     public static final String EXTRA_DISPLAY_NAMES = "com.motorola.blur.debug.client.DISPLAY_NAMES";
     public static final String EXTRA_ACTIONS = "com.motorola.blur.debug.client.ACTIONS";
     public static final String EXTRA_HELPS = "com.motorola.blur.debug.client.HELPS";
-    public static final String EXTRA_TTLS = "com.motorola.blur.debug.client.TTLS";
 
     public abstract String getWakeupAction();
 
@@ -33,12 +32,10 @@ public abstract class DebugSessionManager extends BroadcastReceiver {
             String[] names = new String[n];
             String[] actions = new String[n];
             String[] helps = new String[n];
-            int[] ttls = new int[n];
             for (int i = 0; i < n; i++) {
                 names[i] = commands[i].getDisplayName();
                 actions[i] = commands[i].getAction();
                 helps[i] = commands[i].getHelp();
-                ttls[i] = commands[i].getTtl();
             }
             Intent list = new Intent(ACTION_COMMAND_LIST);
             if (n > 0) {
@@ -47,7 +44,6 @@ public abstract class DebugSessionManager extends BroadcastReceiver {
             list.putExtra(EXTRA_DISPLAY_NAMES, names);
             list.putExtra(EXTRA_ACTIONS, actions);
             list.putExtra(EXTRA_HELPS, helps);
-            list.putExtra(EXTRA_TTLS, ttls);
             context.sendBroadcast(list);
             return;
         }

@@ -49,7 +49,7 @@ public final class Log {
     }
 
     public static boolean isLoggable(String tag, int level) {
-        return level >= sLevel || android.util.Log.isLoggable(tag, level);
+        return level >= sLevel;
     }
 
     public static int v(String tag, String msg) {

@@ -2,7 +2,7 @@ package com.motorola.blur.service.push;
 
 import com.motorola.blur.push.PushDataParser;
 import com.motorola.blur.service.blur.Log;
-import com.motorola.infrastructure.xmpp.common.DeviceType;
+import com.motorola.infrastructure.smack.packet.MotoIQ;
 import com.motorola.infrastructure.xmpp.common.MotoData;
 
 import java.util.ArrayList;
@@ -203,7 +203,8 @@ public class PushListener {
     }
 
     /**
-     * Sends xmppdata as MotoData from one app address to another, in an IQ set to jid.
+     * Sends xmppdata as MotoData from one app address to another, in a MotoIQ set to jid. MotoIQ
+     * marks the data as a client's, the one device type its callers send.
      *
      * @return false when not connected
      */
@@ -213,13 +214,12 @@ public class PushListener {
             Log.w(LOG_TAG, "sendXMPP(): not connected, dropped data for " + toAddr);
             return false;
         }
-        final String child = MotoData.createMotoDataString(fromAddr, toAddr, DeviceType.fromValue(devicetype), xmppdata);
-        IQ iq = new IQ() {
+        IQ iq = new MotoIQ(new Packet() {
             @Override
-            public String getChildElementXML() {
-                return child;
+            public String toXML() {
+                return xmppdata;
             }
-        };
+        }, fromAddr, toAddr);
         iq.setType(IQ.Type.SET);
         iq.setTo(jid);
         conn.sendPacket(iq);
@@ -272,7 +272,8 @@ public class PushListener {
                 if (!conn.isAuthenticated()) {
                     throw new XMPPException("connection lost while logging in");
                 }
-            } catch (XMPPException e) {
+            } catch (XMPPException | IllegalStateException e) {
+                // Smack's login throws IllegalStateException when the socket closed after connect
                 Log.w(LOG_TAG, "connect failed: " + e);
                 if (conn != null && conn.isConnected()) {
                     conn.disconnect();
@@ -398,8 +399,8 @@ public class PushListener {
                 _scheduleReconnect();
                 return;
             }
-            if (mPendingKeepAliveId != null) {
-                // the last keep-alive went unanswered: the connection is dead
+            if (!forced && mPendingKeepAliveId != null) {
+                // the last keep-alive went unanswered until the next scheduled one: the connection is dead
                 Log.w(LOG_TAG, "keep-alive " + mPendingKeepAliveId + " unanswered, reconnecting");
                 mPendingKeepAliveId = null;
                 conn.disconnect();

@@ -17,20 +17,12 @@ public class Addr {
         mCloudId = cloudId;
     }
 
-    protected Addr(Addr addr) {
-        this(addr.mDeviceId, addr.mAppId, addr.mCloudId);
-    }
-
     public String getDeviceId() {
         return mDeviceId;
     }
 
     public String getAppId() {
         return mAppId;
-    }
-
-    public short getCloudId() {
-        return mCloudId;
     }
 
     /**

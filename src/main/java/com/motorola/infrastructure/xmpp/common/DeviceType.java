@@ -17,16 +17,4 @@ public enum DeviceType {
     public int getValue() {
         return mValue;
     }
-
-    /**
-     * @return the type with that value, client for an unknown one
-     */
-    public static DeviceType fromValue(int value) {
-        for (DeviceType type : values()) {
-            if (type.mValue == value) {
-                return type;
-            }
-        }
-        return client;
-    }
 }

@@ -74,10 +74,6 @@ public class MotoData {
         return mDest;
     }
 
-    public DeviceType getType() {
-        return mType;
-    }
-
     public String getPayload() {
         return mPayload;
     }

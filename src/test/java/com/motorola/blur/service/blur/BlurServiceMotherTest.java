@@ -338,7 +338,7 @@ public class BlurServiceMotherTest {
         send(ConnectivityManager.CONNECTIVITY_ACTION);
         Intent pm = lastBroadcast(PREFIX + "POLLINGMGR_CONNECTIVITY");
         assertFalse(pm.getBooleanExtra("com.motorola.blur.service.blur.pm.connectivity", true));
-        assertEquals(-1, pm.getIntExtra("com.motorola.blur.service.blur.pm.connectivityType", 0));
+        assertEquals(ConnectivityManager.TYPE_MOBILE, pm.getIntExtra("com.motorola.blur.service.blur.pm.connectivityType", -1));
         assertNotNull(alarm(RESTART_ACTION));
         fire(RESTART_ACTION);
         assertNotNull(alarm(RESTART_ACTION));

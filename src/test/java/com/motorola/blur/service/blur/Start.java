@@ -77,7 +77,9 @@ public class Start {
         xmpp.pushWhenConnected(System.getenv("START_PUSH") != null ? System.getenv("START_PUSH") : "notif:DATA:hello from the push stand-in");
         System.out.println("---- push stand-in at localhost:" + xmpp.getPort());
         // activation location: the cloud's endpoint; ACTIVATION_LOCATION_URL written to settings
-        settings.edit().putString(Configuration.ACTIVATION_LOCATION_URL.dbName(), "https://" + cloud.getHostPort() + standin.ActivationLocationEndpoint.PATH).commit();
+        settings.edit().putString(Configuration.ACTIVATION_LOCATION_URL.dbName(), "http://" + cloud.getHostPort() + standin.ActivationLocationEndpoint.PATH).commit();
+        // checkin: the device's checkin host, which keeps the events the app checks in
+        Robolectric.buildContentProvider(standin.CheckinHost.class).create(com.motorola.blur.util.CheckinEventWrapper.AUTHORITY);
         // ---- end of stand-ins ----
 
         // the device's radio: a registered LTE cell, its operator and the network type

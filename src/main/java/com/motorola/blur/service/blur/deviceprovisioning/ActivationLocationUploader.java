@@ -21,13 +21,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
@@ -142,12 +137,7 @@ class ActivationLocationUploader {
         while (true) {
             // Each attempt gets a fresh client whose connection manager is shut down in finally,
             // so no connection carries over between attempts.
-            // The schemes are given as the debug ping gives them: the host's own SSL socket
-            // factory does not fit the default scheme registry of DefaultHttpClient().
-            SchemeRegistry schemes = new SchemeRegistry();
-            schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-            HttpClient client = new DefaultHttpClient(new BasicClientConnectionManager(schemes));
+            HttpClient client = new DefaultHttpClient();
             HttpConnectionParams
                     .setConnectionTimeout(client.getParams(), REQUEST_CONNECTION_TIMEOUT);
             HttpConnectionParams.setSoTimeout(client.getParams(), REQUEST_SOCKET_READ_TIMEOUT);

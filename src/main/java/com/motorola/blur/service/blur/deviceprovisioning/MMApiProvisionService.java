@@ -172,7 +172,9 @@ public class MMApiProvisionService implements IDeviceProvisioning {
      * "ERROR_" with the error code of the failure.
      */
     private static String _errorName(ProvisionWS.Response resp) {
-        if (resp.getDPError() != null && resp.getDPError().startsWith("ERROR_")) {
+        // an OK whose answer could not be read is not a success
+        if (resp.getDPError() != null && resp.getDPError().startsWith("ERROR_")
+                && !DPException.Error.OK.toString().equals(resp.getDPError())) {
             return resp.getDPError();
         }
         String msg = resp.getErrorMsg();

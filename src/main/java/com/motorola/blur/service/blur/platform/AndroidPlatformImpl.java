@@ -270,7 +270,7 @@ public class AndroidPlatformImpl implements IPlatform {
         }
 
         /**
-         * Anything but "0" (or false) sends personal info; with no value it is not sent.
+         * "1" (or true) sends personal info; any other value, or none, does not.
          */
         @Override
         public Boolean getSendPersonalInfo() {

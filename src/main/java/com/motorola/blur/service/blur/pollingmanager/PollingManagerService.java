@@ -155,12 +155,14 @@ public class PollingManagerService {
         if (connected == mLastConnected && type == mLastConnectionType) {
             return;
         }
+        // the type of the network that changed: the new one, or the one that was lost
+        int changedType = connected ? type : mLastConnectionType;
         mLastConnected = connected;
         mLastConnectionType = type;
-        Log.i(LOG_TAG, "connectivity changed: connected: " + connected + " type: " + type);
+        Log.i(LOG_TAG, "connectivity changed: connected: " + connected + " type: " + changedType);
         Intent intent = new Intent(ACTION_CONNECTIVITY);
         intent.putExtra(EXTRA_CONNECTIVITY, connected);
-        intent.putExtra(EXTRA_CONNECTIVITY_TYPE, type);
+        intent.putExtra(EXTRA_CONNECTIVITY_TYPE, changedType);
         BSUtils.sendBroadcast(mContext, intent);
     }
 

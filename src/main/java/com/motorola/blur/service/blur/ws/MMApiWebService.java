@@ -213,6 +213,8 @@ public class MMApiWebService {
         }
         if (answered) {
             mBackOff.connectStatus(appName, true);
+            // that ends the app's back-off, whose try-now would have sent the requests it parked
+            _tryNow(appName);
         } else if (failed) {
             mBackOff.connectStatus(appName, false);
         }

@@ -420,7 +420,7 @@ public class XmppAppSessionManager
         }
     }
 
-    private void _reopenSessions()
+    private synchronized void _reopenSessions()
     {
         for ( IXmppAccountDAO.IXmppAccountInfo info : mAccountDAO.getXmppAccountInfoList() )
         {

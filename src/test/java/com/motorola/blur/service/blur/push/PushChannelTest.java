@@ -191,7 +191,7 @@ public class PushChannelTest {
                 XmppStandIn.action("notif", "DATA", "2", "n2")));
         SharedPreferences notifPrefs = mApp.getSharedPreferences("NotifDataListener", Context.MODE_PRIVATE);
         waitFor("notif received", 5000, () -> notifPrefs.getBoolean("SendBroadCastScheduled", false));
-        Thread.sleep(200); // the listener posts its broadcast right after setting the flag
+        waitFor("broadcast scheduled", 5000, () -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         assertTrue(broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         List<Intent> notifs = broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS");
