@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.motorola.blur.service.blur.BSUtils;
@@ -178,9 +180,14 @@ public class MMApiProvisionServiceTest {
         assertEquals("ERROR_AUTHENTICATION_FAILED", response(1));
         assertEquals(0, sent(LOGIN).size());
 
-        Intent connected = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY");
-        connected.putExtra("com.motorola.blur.service.blur.pm.connectivity", true);
-        mApp.sendBroadcast(connected);
+        // the network goes and comes back: the polling manager tells the service
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("ERROR_OK", response(2));
         assertEquals(1, sent(LOGIN).size());
         String firstToken = get(Configuration.MMAPI_SESSION_TOKEN);
