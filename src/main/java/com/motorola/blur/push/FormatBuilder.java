@@ -16,19 +16,13 @@ public interface FormatBuilder<T> {
      */
     public T build() throws FormattingException;
 
-    public static class FormattingException extends Exception {
+    /** The formatting package's exception, under the name builders throw. */
+    public static class FormattingException
+            extends com.motorola.blur.push.common.formatting.FormattingException {
         private static final long serialVersionUID = 1L;
-
-        public FormattingException(String message) {
-            super(message);
-        }
 
         public FormattingException(Throwable cause) {
             super(cause);
-        }
-
-        public FormattingException(String message, Throwable cause) {
-            super(message, cause);
         }
     }
 }

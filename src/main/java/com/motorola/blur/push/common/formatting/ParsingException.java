@@ -3,15 +3,7 @@ package com.motorola.blur.push.common.formatting;
 public class ParsingException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public ParsingException(String message) {
-        super(message);
-    }
-
     public ParsingException(Throwable cause) {
         super(cause);
-    }
-
-    public ParsingException(String message, Throwable cause) {
-        super(message, cause);
     }
 }
