@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +44,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import standin.ActivationLocationEndpoint;
 import standin.CheckinHost;
 import standin.CloudStandIn;
+import standin.DeviceRegistry;
+import standin.StandIns;
 
 /**
  * Activation location reporting from the provisioning response through ActivationLocationReceiver
@@ -66,12 +67,8 @@ public class ActivationLocationTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
-        mCloud = new CloudStandIn();
-        mCloud.start();
-        CloudStandIn.trustThisJvm();
+        mCloud = StandIns.startCloud(new DeviceRegistry(), mPrefs);
         mEndpoint = mCloud.getActivationLocation();
-        set(Configuration.MMAPI_URL, mCloud.getHostPort());
-        set(Configuration.MMAPI_URL_OVERRIDE, "true");
         set(Configuration.ACTIVATION_LOCATION_URL,
                 "http://" + mCloud.getHostPort() + ActivationLocationEndpoint.PATH);
         Robolectric.buildContentProvider(CheckinHost.class).create(CheckinEventWrapper.AUTHORITY);
@@ -118,15 +115,8 @@ public class ActivationLocationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        StandIns.waitFor(what, 20000, done);
     }
 
     /** The start of ActivationLocationService asked for since the last call, or null. */
@@ -142,7 +132,7 @@ public class ActivationLocationTest {
     }
 
     /** Runs the asked-for service as Android would, until its worker thread has stopped it. */
-    private void run(Intent start) throws InterruptedException {
+    private void run(Intent start) throws Exception {
         assertNotNull("service started", start);
         ServiceController<ActivationLocationService> service = Robolectric
                 .buildService(ActivationLocationService.class, start).create().startCommand(0, 1);

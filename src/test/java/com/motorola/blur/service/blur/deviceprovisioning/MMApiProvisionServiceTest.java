@@ -3,7 +3,6 @@ package com.motorola.blur.service.blur.deviceprovisioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +25,7 @@ import com.motorola.blur.service.blur.ws.MMApiWSResponse;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.CloudStandIn;
 import standin.DeviceRegistry;
+import standin.StandIns;
 
 /**
  * Device provisioning and the web services through BlurServiceMother, MMApiProvisionService and
@@ -92,18 +92,8 @@ public class MMApiProvisionServiceTest {
         return mService.get();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        StandIns.waitFor(what, 15000, done);
     }
 
     private List<Intent> sent(String action) {
@@ -117,7 +107,7 @@ public class MMApiProvisionServiceTest {
     }
 
     /** Waits for the n-th provisioning response and returns its error extra. */
-    private String response(int n) throws InterruptedException {
+    private String response(int n) throws Exception {
         waitFor(n + " provisioning responses", () -> sent(RESPONSE).size() >= n);
         return sent(RESPONSE).get(n - 1).getStringExtra(MMApiProvisionService.EXTRA_ERROR);
     }

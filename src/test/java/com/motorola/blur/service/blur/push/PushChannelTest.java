@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -27,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.CloudStandIn;
 import standin.DeviceRegistry;
+import standin.StandIns;
 import standin.XmppStandIn;
 
 /**
@@ -64,25 +65,15 @@ public class PushChannelTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
-        CloudStandIn.trustThisJvm();
         DeviceRegistry registry = new DeviceRegistry();
-        mCloud = new CloudStandIn(registry);
-        mCloud.registerApp(Configuration.MMAPI_CCE_APP_ID.defaultValue(),
-                Configuration.MMAPI_CCE_APP_SECRET.defaultValue());
-        mCloud.start();
-        mXmpp = new XmppStandIn(registry, "localhost");
-        mXmpp.start();
+        mCloud = StandIns.startCloud(registry, mPrefs);
+        mXmpp = StandIns.startXmpp(registry, mPrefs);
         // a provisioned device whose session token has gone stale; the start logs it in again
         mDevice = registry.create(SECRET, "{}").deviceId;
         SharedPreferences.Editor edit = mPrefs.edit();
-        edit.putString(Configuration.MMAPI_URL.dbName(), mCloud.getHostPort());
-        edit.putString(Configuration.MMAPI_URL_OVERRIDE.dbName(), "true");
         edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), mDevice);
         edit.putString(Configuration.MMAPI_DEVICE_SECRET.dbName(), SECRET);
         edit.putString(Configuration.MMAPI_SESSION_TOKEN.dbName(), "stale");
-        for (Configuration c : new Configuration[] { Configuration.XMPP_PORT_PRIVATE, Configuration.XMPP_PORT_PUBLIC }) {
-            edit.putString(c.dbName(), String.valueOf(mXmpp.getPort()));
-        }
         edit.commit();
     }
 
@@ -93,16 +84,6 @@ public class PushChannelTest {
         }
         mXmpp.stop();
         mCloud.stop();
-    }
-
-    private static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void startConnected() throws Exception {

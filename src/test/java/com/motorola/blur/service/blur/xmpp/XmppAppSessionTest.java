@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
@@ -21,7 +21,6 @@ import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
 import com.motorola.blur.service.blur.xmpp.client.BlurXmppClient;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.CloudStandIn;
 import standin.DeviceRegistry;
+import standin.StandIns;
 import standin.XmppStandIn;
 
 /**
@@ -60,23 +60,13 @@ public class XmppAppSessionTest {
         if (XmppAppSessionManager.getInstance() != null) {
             XmppAppSessionManager.getInstance().destroy(); // left by another test class's service
         }
-        CloudStandIn.trustThisJvm();
+        SharedPreferences settings = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
         DeviceRegistry registry = new DeviceRegistry();
-        mCloud = new CloudStandIn(registry);
-        mCloud.registerApp(Configuration.MMAPI_CCE_APP_ID.defaultValue(),
-                Configuration.MMAPI_CCE_APP_SECRET.defaultValue());
-        mCloud.start();
-        mXmpp = new XmppStandIn(registry, "localhost");
-        mXmpp.start();
+        mCloud = StandIns.startCloud(registry, settings);
+        mXmpp = StandIns.startXmpp(registry, settings);
         mDevice = registry.create(SECRET, "{}").deviceId;
-        SharedPreferences.Editor edit = mApp.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE).edit();
-        edit.putString(Configuration.MMAPI_URL.dbName(), mCloud.getHostPort());
-        edit.putString(Configuration.MMAPI_URL_OVERRIDE.dbName(), "true");
-        edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), mDevice);
-        edit.putString(Configuration.MMAPI_DEVICE_SECRET.dbName(), SECRET);
-        edit.putString(Configuration.XMPP_PORT_PRIVATE.dbName(), String.valueOf(mXmpp.getPort()));
-        edit.putString(Configuration.XMPP_PORT_PUBLIC.dbName(), String.valueOf(mXmpp.getPort()));
-        edit.commit();
+        settings.edit().putString(Configuration.MMAPI_DEVICE_ID.dbName(), mDevice)
+                .putString(Configuration.MMAPI_DEVICE_SECRET.dbName(), SECRET).commit();
 
         // XmppService as the apps bind it
         shadowOf(mApp).setBindServiceCallsOnServiceConnectedDirectly(true);
@@ -93,15 +83,6 @@ public class XmppAppSessionTest {
         }
         mXmpp.stop();
         mCloud.stop();
-    }
-
-    private static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private void startConnected() throws Exception {
