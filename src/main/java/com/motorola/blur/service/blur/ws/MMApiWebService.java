@@ -233,9 +233,8 @@ public class MMApiWebService {
      */
     private MMApiWSResponse _send(MMApiWSRequest req, boolean[] hashOk) throws IOException {
         final String base = (req.isSecure() ? "https://" : "http://") + mEnv.getMMApiHost();
-        final String appId = req.getAppId() != null ? req.getAppId() : mEnv.getCCEAppId();
         final String deviceId = mEnv.getDeviceId();
-        final String url = req.getUrl(base, appId, deviceId, mEnv.getLoadBalancerValue());
+        final String url = req.getUrl(base, _appName(req), deviceId, mEnv.getLoadBalancerValue());
 
         final HttpRequestBase httpReq;
         MMApiWSRequest.HttpRequestType type = req.getHttpRequestType();
