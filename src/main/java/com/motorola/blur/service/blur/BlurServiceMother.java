@@ -1397,8 +1397,9 @@ public class BlurServiceMother extends Service {
     }
     
     /**
-     * A non-numeric argument throws NumberFormatException. The value is saved only if it was
-     * applied, and it is saved without the config-updated broadcast.
+     * A non-numeric argument throws NumberFormatException. The value is saved before it is
+     * applied, since starting push reads it back, and the old value is put back if it was not
+     * applied; both without the config-updated broadcast.
      */
     public boolean setNotificationValue(String newValue) {
         final int newVal = Integer.valueOf(newValue);
@@ -1406,11 +1407,13 @@ public class BlurServiceMother extends Service {
     	StringBuilder msg = new StringBuilder("mother asked to change her notification mechanism to: ").append(newVal).append(" and it ");
 
         boolean ret = true;
+        String oldVal = _getConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName());
+        _setConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName(), String.valueOf(newVal), false);
     	if (_configureNotificationMechanism(newVal, false)) {
     		msg.append("worked.  Saving new value");
-            _setConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName(), String.valueOf(newVal), false);
     	} else {
     		msg.append("didn't work!  Not saving new value");
+            _setConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName(), oldVal, false);
             ret = false;
     	}
     	Log.i(LOG_TAG, msg.toString());

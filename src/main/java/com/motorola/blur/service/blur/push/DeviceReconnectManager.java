@@ -158,9 +158,9 @@ public class DeviceReconnectManager implements
             } else {
               Log.d(LOG_TAG, "IP traffic available");
 
-              // The flag comes from the broadcast's network, not the active one; waiting threads
-              // wake and recheck it.
-              connected = networkInfo.isConnected();
+              // The active network carries IP traffic, whatever network the broadcast reports;
+              // waiting threads wake and recheck the flag.
+              connected = true;
               // raise the flag
               connectedLock.notifyAll();
             }

@@ -77,8 +77,8 @@ public class NotifDataListener implements PushDataListener {
       return;
     }
 
-    // The pending broadcast is cancelled and its list cleared below, so only this push's payloads
-    // are sent.
+    // The pending broadcast is cancelled and posted again below, so it carries the payloads of
+    // every push since the last broadcast.
     mHandler.removeCallbacks(mSendBroadcastRunnable);
 
     SharedPreferences.Editor editor = mPrefs.edit();
@@ -87,7 +87,6 @@ public class NotifDataListener implements PushDataListener {
     editor.putBoolean(PREF_SENDBROADCAST_SCHEDULED, true);
     editor.apply();
 
-    mSendBroadcastRunnable.clearNotifications();
     String appid = appData.dataType;
     for (PushData pushData : pushDataList) {
       if (pushData == null) {

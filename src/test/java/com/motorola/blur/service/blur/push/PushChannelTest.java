@@ -9,12 +9,17 @@ import static standin.StandIns.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.motorola.blur.push.common.formatting.JSONStatusFormatter;
@@ -38,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.CloudStandIn;
 import standin.DeviceRegistry;
@@ -167,14 +175,20 @@ public class PushChannelTest {
         startConnected();
         int seq = Integer.parseInt(mPrefs.getString(DevicePushListenerConfig.SEQUENCE_KEY, "0"));
 
-        // notif: a burst of two becomes one broadcast a second later, carrying both
-        mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("notif", "DATA", "1", "n1"),
-                XmppStandIn.action("notif", "DATA", "2", "n2")));
+        // notif: a burst of two pushes 100 ms apart becomes one broadcast a second after the
+        // latest, carrying both
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("notif", "DATA", "1", "n1")));
         SharedPreferences notifPrefs = mApp.getSharedPreferences("NotifDataListener", Context.MODE_PRIVATE);
         waitFor("notif received", 5000, () -> notifPrefs.getBoolean("SendBroadCastScheduled", false));
-        waitFor("broadcast scheduled", 5000, () -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        waitFor("broadcast scheduled", 5000, () -> !main.getNextScheduledTaskTime().isZero());
+        Duration first = main.getNextScheduledTaskTime();
+        main.idleFor(Duration.ofMillis(100));
+        mXmpp.push(mDevice, Arrays.asList(XmppStandIn.action("notif", "DATA", "2", "n2")));
+        waitFor("broadcast scheduled again", 5000, () -> main.getNextScheduledTaskTime().compareTo(first) > 0);
+        main.idleFor(Duration.ofMillis(999));
         assertTrue(broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        main.idleFor(Duration.ofMillis(1));
         List<Intent> notifs = broadcasts("com.motorola.notification.RETREIVE_NOTIFICATIONS");
         assertEquals(1, notifs.size());
         assertEquals(Arrays.asList("n1", "n2"), notifs.get(0).getStringArrayListExtra("notifications"));
@@ -218,6 +232,12 @@ public class PushChannelTest {
         long down = System.currentTimeMillis();
         mXmpp.stop();
         waitFor("closed", 5000, () -> !last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", true));
+        waitFor("a failed try", 5000, () -> ShadowLog.getLogsForTag("DeviceReconnectManager").stream()
+                .anyMatch(item -> item.msg.startsWith("Failed to connect")));
+        // Wi-Fi is lost while the active mobile network stays up: IP traffic is still available
+        Intent wifiLost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED));
+        mApp.sendBroadcast(wifiLost);
         waitFor("keep-alives unregistered", 5000, () -> keepAliveAlarm() == null);
         waitFor("err counted", 5000, () -> xmppCount("err") >= 1);
 
@@ -249,5 +269,19 @@ public class PushChannelTest {
         assertEquals("localhost", mPrefs.getString(service, null));
         assertEquals(String.valueOf(mXmpp.getPort()), mPrefs.getString(port, null));
         waitFor("reconnected", 5000, () -> mXmpp.isConnected(mDevice));
+    }
+
+    @Test
+    public void choosingPushWhenItWasOffConnectsOnceLoggedIn() throws Exception {
+        mPrefs.edit().putString(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName(), "-1").commit();
+        mService = Robolectric.buildService(BlurServiceMother.class).create();
+        waitFor("login", 10000, () -> last("com.motorola.blur.service.mmapi.succesful.login") != null);
+
+        ContentValues values = new ContentValues();
+        values.put("value", "0");
+        assertEquals(1, mApp.getContentResolver().update(
+                Uri.parse("content://com.motorola.blur.service.blur.bsmotherprovider/NotificationMechanismCurrentValue"), values, null, null));
+        assertEquals("0", mPrefs.getString(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName(), null));
+        waitFor("push connection", 8000, () -> mXmpp.isConnected(mDevice));
     }
 }
