@@ -1706,14 +1706,15 @@ public class BlurServiceMother extends Service {
                     	configC2DM();
                     	
                         // Once the radio is up, an unprovisioned single-parent device asks to be
-                        // created. Separately, a device that has not logged in since start asks
-                        // for a login. Both depend on mDMService, which exists only when global
-                        // provisioning was on at onCreate.
+                        // created. Separately, a device that has not logged in since start, or
+                        // whose locale changed since its last login, asks for a login. Both
+                        // depend on mDMService, which exists only when global provisioning was
+                        // on at onCreate.
                         if((_amSingleParent()) && _useGlobalDeviceProvisioning() && !(mDMService.isDeviceProvisioned())) {
                           mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.create_device);
                           Log.i(LOG_TAG, "trying to provision device since I haven't yet and the radio is up now");
                         }
-                        if (!mLoggedInSinceStarted && _useGlobalDeviceProvisioning()){
+                        if ((!mLoggedInSinceStarted || mLocaleChanged) && _useGlobalDeviceProvisioning()){
                           Log.d(LOG_TAG, "trying to auto login since I haven't yet and the radio is up now");
                           mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.update_device);
                         }
@@ -1732,6 +1733,7 @@ public class BlurServiceMother extends Service {
                     serverSettingsUpdated();
                 } else if(action.equals("com.motorola.blur.service.mmapi.succesful.login")) {
                     mLoggedInSinceStarted = true;
+                    mLocaleChanged = false;
                     _startPush(false);
                 } else if (action.equals("com.motorola.blur.service.blur.Actions.POLLINGMGR_ROAMING_CHANGE")) {
                     boolean inRoaming = intent.getBooleanExtra("com.motorola.blur.service.blur.pm.roaming", false);
@@ -1816,9 +1818,13 @@ public class BlurServiceMother extends Service {
                 if (!mLocale.equals(newLocale)) {
                     mLocale = newLocale;
                     Log.i(LOG_TAG, "MyLocaleChangedReceiver(): locale changed, logging in to tell server: " + BSUtils.composeLangString());
+                    // Without a connection, the flag carries the login over to the next regained
+                    // connectivity; a successful login clears it.
                     mLocaleChanged = true;
                     if (mPollingManager.isConnected()) {
-
+                        if (_useGlobalDeviceProvisioning()) {
+                            mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.update_device);
+                        }
                     }
                 }
             }

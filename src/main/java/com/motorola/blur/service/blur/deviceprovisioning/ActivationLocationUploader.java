@@ -11,6 +11,7 @@ import com.motorola.blur.service.blur.Configuration;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -100,9 +101,9 @@ class ActivationLocationUploader {
             SecretKeySpec keySpec = new SecretKeySpec(KEY, "HmacSHA256");
             mac.init(keySpec);
 
-            // The content is signed as bytes in the platform default charset. The server's check
-            // passes only if the body is sent as the same bytes, which holds for ASCII JSON.
-            byte[] rawHmac = mac.doFinal(content.getBytes());
+            // The content is signed as its UTF-8 bytes, the same bytes the body is sent as, which
+            // the server's check needs.
+            byte[] rawHmac = mac.doFinal(content.getBytes(StandardCharsets.UTF_8));
             // NO_WRAP keeps the Base64 text on one line, since a line break would corrupt the
             // Authorization header.
             signature = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
@@ -166,7 +167,7 @@ class ActivationLocationUploader {
             postRequest.addHeader("Content-Type", "application/json");
 
             try {
-                StringEntity payload = new StringEntity(data);
+                StringEntity payload = new StringEntity(data, "application/json", "UTF-8");
                 postRequest.setEntity(payload);
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "ERROR - Unsuported encoding on body." + e);

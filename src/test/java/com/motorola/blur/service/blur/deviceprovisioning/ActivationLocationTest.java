@@ -178,6 +178,7 @@ public class ActivationLocationTest {
     @Test
     public void provisionedDeviceReportsSignedLocation() throws Exception {
         lteCell(1234);
+        mPhone.setNetworkOperatorName("Bouygues T\u00e9l\u00e9com");
         boot();
         assertTrue(settings().getLong("timestamp") > 0);
 
@@ -188,7 +189,7 @@ public class ActivationLocationTest {
         JSONObject report = new JSONObject(reports.get(0).body);
         assertEquals("LTE", report.getString("networkType"));
         assertEquals("310260", report.getString("networkOperator"));
-        assertEquals("T-Mobile", report.getString("networkOperatorName"));
+        assertEquals("Bouygues T\u00e9l\u00e9com", report.getString("networkOperatorName"));
         assertEquals("1234", report.getString("baseStationId"));
         assertEquals("77", report.getString("networkId"));
         assertEquals(44, report.getString("anonSerial").length());

@@ -25,6 +25,7 @@ import com.motorola.blur.service.blur.ws.MMApiWSResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -54,6 +55,7 @@ public class MMApiProvisionServiceTest {
     private SharedPreferences mPrefs;
     private CloudStandIn mCloud;
     private ServiceController<BlurServiceMother> mService;
+    private NetworkInfo mNetwork;
 
     @Before
     public void setUp() throws Exception {
@@ -110,6 +112,18 @@ public class MMApiProvisionServiceTest {
     private String response(int n) throws Exception {
         waitFor(n + " provisioning responses", () -> sent(RESPONSE).size() >= n);
         return sent(RESPONSE).get(n - 1).getStringExtra(MMApiProvisionService.EXTRA_ERROR);
+    }
+
+    /** The network goes or comes back, and the polling manager tells the service. */
+    private void setConnected(boolean connected) {
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        if (mNetwork == null) {
+            mNetwork = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(connected ? mNetwork : null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mNetwork));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> requests(String method) {
@@ -171,13 +185,8 @@ public class MMApiProvisionServiceTest {
         assertEquals(0, sent(LOGIN).size());
 
         // the network goes and comes back: the polling manager tells the service
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(cm).setActiveNetworkInfo(network);
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setConnected(false);
+        setConnected(true);
         assertEquals("ERROR_OK", response(2));
         assertEquals(1, sent(LOGIN).size());
         String firstToken = get(Configuration.MMAPI_SESSION_TOKEN);
@@ -192,6 +201,37 @@ public class MMApiProvisionServiceTest {
         assertEquals("ERROR_OK", response(4));
         assertEquals(4, requests("PUT").size());
         assertEquals(0, requests("POST").size());
+    }
+
+    @Test
+    public void localeChangeLogsInWithTheNewLanguageNowOrWhenConnectivityIsBack() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            boot();
+            waitFor("the device created", () -> sent(LOGIN).size() == 1);
+            DeviceRegistry.Device device = mCloud.getRegistry().devices().get(0);
+            Locale.setDefault(Locale.FRANCE);
+            mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            waitFor("the second login", () -> sent(LOGIN).size() == 2);
+            assertEquals("fr", new JSONObject(device.info).getJSONObject("deviceInfo").getString("language"));
+
+            // without a connection the login waits for connectivity to come back
+            setConnected(false);
+            Locale.setDefault(Locale.GERMANY);
+            mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            setConnected(true);
+            waitFor("the third login", () -> sent(LOGIN).size() == 3);
+            assertEquals("de", new JSONObject(device.info).getJSONObject("deviceInfo").getString("language"));
+
+            // a successful login ends the wait
+            setConnected(false);
+            setConnected(true);
+            Thread.sleep(500);
+            assertEquals(2, device.logins);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
