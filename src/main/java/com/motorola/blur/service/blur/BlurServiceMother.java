@@ -685,6 +685,7 @@ public class BlurServiceMother extends Service {
             if (mMama != null) {
                 mMama.shutdown();
             }
+            mThreadPool.shutdown();
 
             AlarmManager alarmManger = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManger.cancel(mPendingIntent);

@@ -21,10 +21,6 @@ import org.json.JSONObject;
 public class DeviceInfo {
     private static final String LOG_TAG = "CCE";
     private static IPlatform platform;
-    
-    static {
-        platform = BlurServiceMother.getInstance().getPlatform();
-    }
 
     public static final int PRIMARY_SUBS_KEY = 0;
     public static final int SECONDARY_SUBS_KEY = 1;
@@ -35,6 +31,7 @@ public class DeviceInfo {
         if(BlurServiceMother.getInstance() == null) {
             return null;
         }
+        platform = BlurServiceMother.getInstance().getPlatform();
 
         IPlatform.Configurations config = platform.getConfiguration();
         com.motorola.blur.service.blur.platform.IPlatform.DeviceInfo deviceInfo = platform.getDeviceInfo();

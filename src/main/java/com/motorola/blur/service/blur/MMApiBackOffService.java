@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MMApiBackOffService implements IConnectStatus {
     private static final String LOG_TAG = "MMApiBackOffService";
-    private static MMApiBackOffService _instance = null; 
+    private static volatile MMApiBackOffService _instance = null; 
     
     private Map<String /*appName*/, BackOffApp> mBackOffApps = new HashMap<String, BackOffApp>();
     private MyScheduledExecutorService mScheduler;
@@ -107,7 +107,7 @@ public class MMApiBackOffService implements IConnectStatus {
         }
     }
     
-    public void setBackOffValue(String appName, int backOffValue[]) {
+    public synchronized void setBackOffValue(String appName, int backOffValue[]) {
         if(appName != null) {
             BackOffApp backOffEntry = mBackOffApps.get(appName);
             if(backOffEntry == null){
@@ -118,7 +118,7 @@ public class MMApiBackOffService implements IConnectStatus {
         }
     }
 
-    public boolean isAppBackingOff(String appName) {
+    public synchronized boolean isAppBackingOff(String appName) {
         boolean isBackingOff = false;
         if(appName != null){
             BackOffApp entry = mBackOffApps.get(appName);

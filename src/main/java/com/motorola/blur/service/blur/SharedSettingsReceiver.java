@@ -23,7 +23,6 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
     private static final String PREFS_NAME = "blur_services_config";
     private static final boolean LOCAL_LOGV = false;
     private static SharedPreferences mPrefs;
-    private static boolean mDefaultsOk = false;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -36,7 +35,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             String settingPattern = intent.getStringExtra("com.motorola.cce.sharedsettings.settingsPattern");
             final Serializable settingsList = intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
             final String pattern = settingPattern;
-            mDefaultsOk = intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
+            final boolean defaultsOk = intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
             
             if(appName == null || appName.equals("")){
                 Log.i(LOG_TAG, "App Name not specified .. ignoring request");
@@ -58,7 +57,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             }
 
             if(!reqError) {
-                 this._sendSettings(context, appName, (ArrayList<String>) settingsList, pattern);
+                 this._sendSettings(context, appName, (ArrayList<String>) settingsList, pattern, defaultsOk);
             } else {
                 Intent settingsIntent = new Intent("com.motorola.cce.Actions.CCE_SEND_SETTINGS_RESPONSE");
                 settingsIntent.putExtra("com.motorola.cce.sharedsettings.error", "com.motorola.cce.sharedsettings.errorInvalidParam");
@@ -95,13 +94,11 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                 Log.e(LOG_TAG, "_querySettingsByPattern() failed to read shared prefs: " + e);
                 return null;
             }
-            if(list.isEmpty())
-                list = null;
             return list;
         }
     }
 
-    private void _sendSettings(final Context context, final String appName, final ArrayList<String> settingsList, final String pattern){
+    private void _sendSettings(final Context context, final String appName, final ArrayList<String> settingsList, final String pattern, final boolean defaultsOk){
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -117,7 +114,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                     // do NOT allow app to perform queries
                     String provTime = mPrefs.getString(Configuration.MMAPI_DEVICE_ID.dbName(), "");
 
-                    if (mDefaultsOk || (provTime != null && !provTime.equals(""))) {
+                    if (defaultsOk || (provTime != null && !provTime.equals(""))) {
             	        // Build a HashMap of configuration settings/values to be sent to the app
                         if(settingsList != null) {
                             Iterator<String> it = settingsList.iterator();
@@ -137,6 +134,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                             }
                         }
             
+                        String error = "com.motorola.cce.sharedsettings.errorOk";
                         if(pattern != null && pattern.length() > 0){
                             HashMap<String, String> settingsFromPattern = _querySettingsByPattern(pattern);
                             if(settingsFromPattern != null) {
@@ -146,11 +144,13 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                                     mSettingsValues.put((String) pairs.getKey(), (String) pairs.getValue());
                                     it.remove(); // avoids a ConcurrentModificationException
                                 }
+                            } else {
+                                // the pattern could not be used, such as one of invalid syntax
+                                error = "com.motorola.cce.sharedsettings.errorInvalidParam";
                             }
                         }
             
-                        settingsIntent.putExtra("com.motorola.cce.sharedsettings.error",
-                                "com.motorola.cce.sharedsettings.errorOk");
+                        settingsIntent.putExtra("com.motorola.cce.sharedsettings.error", error);
                         settingsIntent.putExtra("com.motorola.cce.sharedsettings.settingsValues",
                                 mSettingsValues);
                     } else {

@@ -213,6 +213,7 @@ public class BlurMotherServiceDebugSessionManager extends DebugSessionManager {
                     }
                 }
             }
+            cm.shutdown();
         }
     }
 

@@ -133,11 +133,11 @@ final class ActivationLocationCollector {
             locationData.setBaseStationId(cellIdentityGsm.getCid());
             locationData.setNetworkId(cellIdentityGsm.getLac());
             
-            // MCC and MNC are joined as decimal numbers, so leading zeros are lost: MCC 310 with
-            // MNC 4 gives "3104". An unavailable value reported as Integer.MAX_VALUE yields a
-            // string longer than six characters, which isValid rejects.
-            String networkOperator = String.valueOf(cellIdentityGsm.getMcc()) +
-                String.valueOf(cellIdentityGsm.getMnc());
+            // MCC and MNC are joined as the digit strings the cell reports, so leading zeros stay:
+            // MCC 310 with MNC "004" gives "310004". An unavailable value is null, which yields a
+            // string longer than six characters that isValid rejects.
+            String networkOperator = cellIdentityGsm.getMccString() +
+                cellIdentityGsm.getMncString();
             locationData.setNetworkOperator(networkOperator);
             if (DEBUG_ENABLED) {
                 Log.d(TAG, "cellinfo-GSM: BaseStationId=" + locationData.getBaseStationId() + " NetworkId=" +
@@ -147,8 +147,8 @@ final class ActivationLocationCollector {
             CellIdentityLte cellIdentityLte = ((CellInfoLte) regCellInfo).getCellIdentity();
             locationData.setBaseStationId(cellIdentityLte.getCi());
             locationData.setNetworkId(cellIdentityLte.getTac());
-            String networkOperator = String.valueOf(cellIdentityLte.getMcc()) +
-                String.valueOf(cellIdentityLte.getMnc());
+            String networkOperator = cellIdentityLte.getMccString() +
+                cellIdentityLte.getMncString();
             locationData.setNetworkOperator(networkOperator);
             if (DEBUG_ENABLED) {
                 Log.d(TAG, "cellinfo-LTE: BaseStationId=" + locationData.getBaseStationId() + " NetworkId=" +
@@ -159,8 +159,8 @@ final class ActivationLocationCollector {
             CellIdentityWcdma cellIdentityWcdma = ((CellInfoWcdma) regCellInfo).getCellIdentity();
             locationData.setBaseStationId(cellIdentityWcdma.getCid());
             locationData.setNetworkId(cellIdentityWcdma.getLac());
-            String networkOperator = String.valueOf(cellIdentityWcdma.getMcc()) +
-                String.valueOf(cellIdentityWcdma.getMnc());
+            String networkOperator = cellIdentityWcdma.getMccString() +
+                cellIdentityWcdma.getMncString();
             locationData.setNetworkOperator(networkOperator);
             if (DEBUG_ENABLED) {
                 Log.d(TAG, "cellinfo-WCDMA: BaseStationId=" + locationData.getBaseStationId() + " NetworkId=" +

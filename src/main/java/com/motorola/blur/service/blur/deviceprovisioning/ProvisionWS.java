@@ -43,8 +43,7 @@ public class ProvisionWS {
                     String respData = new String(mData);
                     try {
                         final JSONObject rdata = new JSONObject(respData);
-                        Log.d(LOG_TAG, "ProvisionWS.Response: processing response data: "
-                                + respData);
+                        Log.d(LOG_TAG, "ProvisionWS.Response: processing response data");
                         // On OK, deviceId, sessionToken and sessionExpiration are required; a
                         // missing one throws JSONException and becomes ProtocolError.
                         if (mDPError.equals(DPException.Error.OK.toString())) {
@@ -93,15 +92,15 @@ public class ProvisionWS {
         }
 
         private void decodeDPMessage() {
+            String respData = new String(mData);
             try {
-                String respData = new String(mData);
                 JSONObject rdata = new JSONObject(respData);
                 mDPError = rdata.getString("error");
                 mDPErrorText = rdata.optString("error_text");
             } catch (JSONException ex) {
                 Log.e(LOG_TAG,
                         "ProvisionWS.Response: got JSON exception trying to parse error for data: "
-                                + mData + " ex: " + ex);
+                                + respData + " ex: " + ex);
             }
         }
 

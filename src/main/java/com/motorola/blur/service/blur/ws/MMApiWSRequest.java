@@ -262,8 +262,8 @@ public abstract class MMApiWSRequest {
 		} else {
 			out.writeInt(0);
 		}
-		out.writeInt(_getError().toValue());
-		out.writeString(_getErrorMsg());
+		out.writeInt(getError().toValue());
+		out.writeString(getErrorMsg());
 		out.writeByte(mRetryCount);
 		out.writeByte(mMaxRetries);
 		out.writeString(mResponseLevel.toString());

@@ -303,5 +303,13 @@ public class ActivationLocationTest {
         settings().remove("data");
         assertEquals("2", new JSONObject(new ActivationLocationCollector(mApp).collect())
                 .getString("baseStationId"));
+
+        // an MNC's leading zeros stay in the operator
+        settings().remove("data");
+        mPhone.setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
+                .setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
+                        .setMcc("310").setMnc("004").setCi(3).setTac(77).build()).build()));
+        assertEquals("310004", new JSONObject(new ActivationLocationCollector(mApp).collect())
+                .getString("networkOperator"));
     }
 }

@@ -7,6 +7,7 @@ import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisionWSTest {
@@ -29,6 +30,9 @@ public class ProvisionWSTest {
         assertEquals("99", resp.getSessionExpiration());
         assertEquals("3", resp.getSettingsVersion());
         assertEquals("v", resp.getSettings().optString("k"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("sessionToken"));
+        }
     }
 
     @Test

@@ -36,6 +36,13 @@ public class MMApiWSRequestTest {
         assertEquals(ErrorCodes.TimeoutError, reqCopy.getError());
         assertEquals("java.net.SocketTimeoutException: slow", reqCopy.getErrorMsg());
         assertEquals("k1", reqCopy.getReqKey());
+        p = Parcel.obtain();   // a copy passed on again keeps its error
+        reqCopy._writeToParcel(p, 0);
+        p.setDataPosition(0);
+        reqCopy = _request("");
+        reqCopy._readFromParcel(p);
+        assertEquals(ErrorCodes.TimeoutError, reqCopy.getError());
+        assertEquals("java.net.SocketTimeoutException: slow", reqCopy.getErrorMsg());
 
         MMApiWSResponse resp = req.createResponse(500, "boom".getBytes());
         resp.mIntentCategory = "cat";
