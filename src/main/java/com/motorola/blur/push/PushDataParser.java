@@ -65,8 +65,8 @@ public class PushDataParser {
 						// the maximum smaller than the id, so no range is kept.
 						int maxSeqId = (int) Math.min((long) seqId + ackCount, Integer.MAX_VALUE);
 						
-						// Save the sequence id range
-						if (maxSeqId >= seqId) {
+						// Save the sequence id range; an item without one (-1) has no range
+						if (seqId != -1 && maxSeqId >= seqId) {
 							sequences.add(new int[] { seqId, maxSeqId });
 						}
 						

@@ -57,6 +57,13 @@ public class PushDataParserTest implements PushDataParser.SequenceDataStore {
         assertEquals(2, apps.get(0).pushDataList.size());
         assertEquals("y", apps.get(0).pushDataList.get(0).getData());
         assertEquals("z", apps.get(0).pushDataList.get(1).getData());
+
+        // a delete followed by an older update of its key: the delete wins
+        builder = new PushDataFormatBuilder();
+        builder.add(_action("a", 0, 5, "x"));
+        builder.add(_action("a", 1, 7, ""));
+        builder.add(_action("a", 0, 6, "y"));
+        assertNull(builder.build());
     }
 
     @Test
@@ -81,5 +88,11 @@ public class PushDataParserTest implements PushDataParser.SequenceDataStore {
         } catch (PushDataParser.ParsingException expected) {
         }
         assertEquals(12, mStored);
+
+        // an item without a sequence id has no range
+        parser = _parser(4);
+        parser.parse("{\"7\":{\"SYNC\":[{\"q\":5},{\"d\":\"x\"}]}}");
+        assertEquals(0, mOutOfSequence);
+        assertEquals(5, mStored);
     }
 }

@@ -94,12 +94,10 @@ public class PushDataFormatBuilder implements FormatBuilder<JSONObject> {
         if (existingAction == null) {
             actions.put(key, action);
         } else if (existingAction.getData().getSequenceId() < data.getSequenceId()) {
-            // 0 = add/update, anything else removes the entry
-            if (action.getAction() == 0) {
-                actions.put(key, action);
-            } else {
-                actions.remove(key);
-            }
+            // The newer action replaces the older one (0 = add/update, anything else deletes). A
+            // delete stays as the newest action for its key, so an older update that comes after
+            // it is dropped; _build leaves deletes out of the data.
+            actions.put(key, action);
         }
     }
 

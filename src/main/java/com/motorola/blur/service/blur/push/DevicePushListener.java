@@ -84,8 +84,8 @@ public class DevicePushListener {
                             pendingDisconnect = false;
                         }
                     };
-                    BlurServiceMother.runTask(task);
                     pendingDisconnect = true;
+                    BlurServiceMother.runTask(task);
                 }
             }
         }

@@ -88,7 +88,7 @@ class DevicePushListenerConfig implements
           boolean connected = intent.getBooleanExtra("com.motorola.blur.service.blur.pm.connectivity", false);
           ConnectivityManager cmgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
           NetworkInfo netInfo = cmgr.getActiveNetworkInfo();
-          if(connected && (netInfo == null || netInfo.isConnectedOrConnecting() || (netInfo.getState()!= NetworkInfo.State.DISCONNECTED) || (netInfo.getDetailedState()!= NetworkInfo.DetailedState.BLOCKED))){
+          if(connected && (netInfo == null || netInfo.isConnectedOrConnecting() && (netInfo.getState()!= NetworkInfo.State.DISCONNECTED) && (netInfo.getDetailedState()!= NetworkInfo.DetailedState.BLOCKED))){
              Log.i(LOG_TAG,"Updating Config...");
           }else {
               if(netInfo!=null){
@@ -303,9 +303,9 @@ class DevicePushListenerConfig implements
           // effect.
           if (opInfo.mMcc == -1 || opInfo.mMnc == -1)
             return;
-          String curOp = "" + opInfo.mMcc + ":" + opInfo.mMnc;
+          String curOp = "" + opInfo.mMcc + ":" + opInfo.mMnc + ":";
           for (int i = 0; i < carrierTokens.length; i++) {
-            // The first entry starting with the current MCC:MNC ends the scan, whether it is
+            // The first entry starting with the current "MCC:MNC:" ends the scan, whether it is
             // applied or rejected.
             if (carrierTokens[i].startsWith(curOp)) {
               String[] kv = carrierTokens[i].split(":");

@@ -36,7 +36,7 @@ public class DeviceReconnectManager implements
   private Context context;
   private Object connectedLock = new Object();
   private Boolean connected = true;
-  private boolean disposed = false;
+  private volatile boolean disposed = false;
   private com.motorola.blur.service.push.ReconnectManager.ReconnectListener listener;
 
   Thread reconnectThread = null;
@@ -50,6 +50,11 @@ public class DeviceReconnectManager implements
   public void dispose() {
     this.disposed = true;
     context.unregisterReceiver(connectionStateReceiver);
+    // wakes the reconnect thread from its wait or back-off, so it sees disposed and ends
+    Thread thread = reconnectThread;
+    if (thread != null) {
+      thread.interrupt();
+    }
   }
 
   public void reconnect() {
@@ -69,12 +74,15 @@ public class DeviceReconnectManager implements
           while (!disposed) {
             backoffIndex = waitUntilConnected(backoffIndex);
             try {
-              if (listener != null) {
+              if (listener != null && !disposed) {
                 listener.onReconnect();
               }
-              // Clearing the listener after success lets registerReconnectListener accept a new
-              // one and start another attempt.
-              listener = null;
+              // Clearing the listener and the thread together after success lets
+              // registerReconnectListener accept a new one and start another attempt.
+              synchronized (DeviceReconnectManager.this) {
+                listener = null;
+                reconnectThread = null;
+              }
               return;
             } catch (FailedToConnectException e) {
               Log.w(LOG_TAG, "Failed to connect", e);
@@ -105,8 +113,14 @@ public class DeviceReconnectManager implements
             }
           }
         } finally {
-          // The listener is cleared on every exit, including disposal and unchecked exceptions.
-          listener = null;
+          // The listener is cleared on every exit, including disposal and unchecked exceptions,
+          // unless a newer thread already holds a newer one.
+          synchronized (DeviceReconnectManager.this) {
+            if (reconnectThread == Thread.currentThread()) {
+              listener = null;
+              reconnectThread = null;
+            }
+          }
         }
       }
     };
@@ -123,7 +137,7 @@ public class DeviceReconnectManager implements
     synchronized (this.connectedLock) {
       // block until a connectivity broadcast reports a connection; after
       // waiting, the backoff starts over
-      while (this.connected != true) {
+      while (this.connected != true && !disposed) {
         backoffIndex = 0;
         try {
           connectedLock.wait();
@@ -154,7 +168,9 @@ public class DeviceReconnectManager implements
             if (activenetInfo == null
                 || !activenetInfo.isConnected()
                 || (activenetInfo.getState() == NetworkInfo.State.DISCONNECTED && activenetInfo.getDetailedState() == NetworkInfo.DetailedState.BLOCKED)) {
-              Log.d(LOG_TAG, "IP traffic not available: No action ");
+              Log.d(LOG_TAG, "IP traffic not available");
+              // the reconnect thread waits for a connection before its next try
+              connected = false;
             } else {
               Log.d(LOG_TAG, "IP traffic available");
 
@@ -170,14 +186,14 @@ public class DeviceReconnectManager implements
     }
   };
 
-  public boolean pendingReconnect() {
+  public synchronized boolean pendingReconnect() {
     return (listener != null) &&
         (reconnectThread != null) &&
         reconnectThread.isAlive() &&
         !reconnectThread.isInterrupted();
   }
 
-  public void registerReconnectListener(com.motorola.blur.service.push.ReconnectManager.ReconnectListener listener) {
+  public synchronized void registerReconnectListener(com.motorola.blur.service.push.ReconnectManager.ReconnectListener listener) {
     // Registration is ignored while a listener is still pending.
     if (this.listener == null) {
       this.listener = listener;

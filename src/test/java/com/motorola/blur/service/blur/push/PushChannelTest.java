@@ -1,6 +1,7 @@
 package com.motorola.blur.service.blur.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.motorola.blur.push.common.formatting.JSONStatusFormatter;
 import com.motorola.blur.service.apps.status.protocol.StatusProtocol;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -168,6 +172,13 @@ public class PushChannelTest {
         mApp.sendBroadcast(new Intent("com.motorola.ccc.cce.push.FORCED_KEEP_ALIVE"));
         waitFor("forced keep-alive", 5000, () -> mXmpp.getKeepAlives(mDevice) == 2);
         assertTrue(BlurServiceMother.getDevicePushListener().isConnected());
+
+        // a carrier's own heartbeat: on 310/41 the entry for 310/41 applies, not the one for 310/410
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setNetworkOperator("31041");
+        mPrefs.edit().putString(Configuration.HEARTBEAT_INTERVAL_SPECIFIC.dbName(), "310:410:1000,310:41:2000").commit();
+        DevicePushListenerConfig config = new DevicePushListenerConfig(mApp, null);
+        config.destroy();
+        assertEquals(2000, config.getKeepAliveInterval());
     }
 
     @Test
@@ -238,6 +249,12 @@ public class PushChannelTest {
         Intent wifiLost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED));
         mApp.sendBroadcast(wifiLost);
+        // then every network is lost: the next try waits for one
+        ShadowConnectivityManager connectivity = shadowOf(mApp.getSystemService(ConnectivityManager.class));
+        NetworkInfo mobile = mApp.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, State.DISCONNECTED)));
         waitFor("keep-alives unregistered", 5000, () -> keepAliveAlarm() == null);
         waitFor("err counted", 5000, () -> xmppCount("err") >= 1);
 
@@ -245,6 +262,12 @@ public class PushChannelTest {
         int puts = puts();
         mCloud.getRegistry().login(mDevice, SECRET, "{}");
         mXmpp.start();
+        waitFor("the back-off", 20000, () -> System.currentTimeMillis() - down >= 17000);
+        assertFalse(mXmpp.isConnected(mDevice));
+        assertEquals("no try without a network", 1, ShadowLog.getLogsForTag("DeviceReconnectManager").stream()
+                .filter(item -> item.msg.startsWith("Failed to connect")).count());
+        connectivity.setActiveNetworkInfo(mobile);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
         waitFor("reconnected", 25000, () -> mXmpp.isConnected(mDevice)
                 && last(PREFIX + "PUSH_STATUS").getBooleanExtra("connected", false));
         assertTrue("next try after the 15 s back-off", System.currentTimeMillis() - down >= 15000);
