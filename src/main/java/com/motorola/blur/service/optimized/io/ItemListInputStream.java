@@ -40,6 +40,9 @@ public class ItemListInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
+        if (input.isAtEnd()) {
+            return -1;
+        }
         // Returns the byte as 0..255 (for example, byte -1 gives 255), as InputStream.read
         // requires for data.
         byte val = input.readRawByte();

@@ -70,6 +70,15 @@ public class ItemListOutputStream extends OutputStream {
     }
 
     /**
+     * Flushes the buffered bytes to the wrapped stream, then closes it.
+     */
+    @Override
+    public void close() throws IOException {
+        out.flush();
+        original.close();
+    }
+
+    /**
      * Bytes still buffered in the CodedOutputStream are not yet on this stream, so call flush
      * before writing to it directly.
      */

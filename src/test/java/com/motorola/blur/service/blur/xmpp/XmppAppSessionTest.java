@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
@@ -185,7 +186,26 @@ public class XmppAppSessionTest {
 
     @Test
     public void callsBeforeInitAnswerNotInitialized() throws Exception {
+        // on the main thread, which delivers the service connection, the first call can't wait for it
+        shadowOf(mApp).setBindServiceCallsOnServiceConnectedDirectly(false);
         BlurXmppClient client = new BlurXmppClient(mApp);
+        Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                test.interrupt();
+            } catch (InterruptedException done) {
+            }
+        });
+        watchdog.start();
+        try {
+            client.isLoggedIn(1);
+            fail("waits for a connection that can't come");
+        } catch (IllegalStateException expected) {
+        } finally {
+            watchdog.interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(ErrorCodes.NotInitializedError, client.loginNoSession(1, ACTION + 1, jid(1)));
         assertEquals(ErrorCodes.NotInitializedError, client.sendMessage(1, 2, mDevice, 0, "m"));

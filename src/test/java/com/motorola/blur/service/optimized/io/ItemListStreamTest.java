@@ -33,6 +33,12 @@ public class ItemListStreamTest {
         assertEquals(5 + 3 + 5 + status.getSerializedSize() + 5, in.consumed());
         assertEquals(bytes.size(), in.consumed());
 
+        // read as plain bytes, the stream ends with -1
+        in = new ItemListInputStream(new ByteArrayInputStream(new byte[] { 7, (byte) 0xFF }));
+        assertEquals(7, in.read());
+        assertEquals(255, in.read());
+        assertEquals(-1, in.read());
+
         try {
             new ItemListInputStream(new ByteArrayInputStream(bytes.toByteArray()), 2).readItem();
             fail();

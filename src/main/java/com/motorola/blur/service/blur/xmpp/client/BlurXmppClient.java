@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -58,6 +59,7 @@ public class BlurXmppClient {
 	                loginNoSession(mAppID, mAction, jid);
 	        }
 	    } else {
+	        _unbindService();
 	        throw new Exception("BlurXmppclient initialization failed! Try again later.");
 	    }
 	}
@@ -71,6 +73,11 @@ public class BlurXmppClient {
 									m_serviceConnection, Context.BIND_AUTO_CREATE);
 				try {
 		        	while (!m_isBound) {
+		        		// onServiceConnected comes on the main thread, so waiting there would never end;
+		        		// the binding goes on, and a later call finds the proxy
+		        		if (Looper.myLooper() == Looper.getMainLooper()) {
+		        			throw new IllegalStateException("calling this from your main thread can lead to deadlock");
+		        		}
 		        		mBindingLock.wait();
 		        	}
 		        } catch( InterruptedException ex) {
