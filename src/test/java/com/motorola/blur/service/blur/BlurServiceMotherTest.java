@@ -107,7 +107,7 @@ public class BlurServiceMotherTest {
 
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<String>();
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<Intent>(shadowOf(mApp).getBroadcastIntents())) {
             actions.add(i.getAction());
         }
         return actions;
@@ -115,7 +115,7 @@ public class BlurServiceMotherTest {
 
     private Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<Intent>(shadowOf(mApp).getBroadcastIntents())) {
             if (action.equals(i.getAction())) {
                 last = i;
             }

@@ -129,7 +129,7 @@ public class Start {
         }
 
         System.out.println("---- broadcasts sent");
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
             StringBuilder line = new StringBuilder(intent.getAction());
             Bundle extras = intent.getExtras();
             if (extras != null) {

@@ -105,7 +105,7 @@ public class ActivationLocationTest {
     private void boot() throws Exception {
         mMother = Robolectric.buildService(BlurServiceMother.class).create();
         waitFor("the provisioning response", () -> {
-            for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            for (Intent i : new ArrayList<Intent>(shadowOf(mApp).getBroadcastIntents())) {
                 if (RESPONSE.equals(i.getAction()) && "ERROR_OK".equals(i.getStringExtra(ERROR))) {
                     return true;
                 }

@@ -100,7 +100,7 @@ public class MMApiProvisionServiceTest {
 
     private List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<Intent>();
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<Intent>(shadowOf(mApp).getBroadcastIntents())) {
             if (action.equals(i.getAction())) {
                 found.add(i);
             }

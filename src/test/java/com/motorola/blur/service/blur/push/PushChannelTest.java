@@ -108,7 +108,7 @@ public class PushChannelTest {
 
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<Intent>();
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<Intent>(shadowOf(mApp).getBroadcastIntents())) {
             if (action.equals(i.getAction())) {
                 found.add(i);
             }
