@@ -47,9 +47,7 @@ public class ItemListInputStream extends InputStream {
         // requires for data.
         byte val = input.readRawByte();
         consumed += 1;
-        return val & 0x7F //
-                | val & 0x80;
-
+        return val & 0xFF;
     }
 
     /**
@@ -80,7 +78,7 @@ public class ItemListInputStream extends InputStream {
         }
 
         // Counts the 5-byte header plus the data, so a 10-byte item adds 15.
-        consumed += length + ItemListInputStream.ItemLengthSize + ItemListInputStream.ItemTypeSize;
+        consumed += length + ItemListHeaderSize;
 
         return item;
     }

@@ -35,10 +35,9 @@ public class ItemListOutputStream extends OutputStream {
         byte[] bytes = null;
         switch (item.getType()) {
             case BYTE_ARRAY :
-                byte[] itemValue = (byte[]) ((ProtocolItem<byte[]>) item).getItem();
                 // The caller's array is written as it is, without a copy, so changes made to it
                 // before this call show up in the output.
-                bytes = (byte[]) itemValue;
+                bytes = ((ProtocolItem<byte[]>) item).getItem();
                 break;
             case PROTOCOL_BUFFER : // copy bytes here.
                 bytes = ((ProtocolItem<GeneratedMessage>) item).getItem().toByteArray();
