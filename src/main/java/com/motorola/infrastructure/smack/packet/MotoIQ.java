@@ -27,8 +27,6 @@ public class MotoIQ extends IQ {
 
     @Override
     public String getChildElementXML() {
-        String motoData = MotoData.createMotoDataString(_src, _dest, DeviceType.client,
-                                                        _packet.toXML());
-        return motoData;
+        return MotoData.createMotoDataString(_src, _dest, DeviceType.client, _packet.toXML());
     }
 }

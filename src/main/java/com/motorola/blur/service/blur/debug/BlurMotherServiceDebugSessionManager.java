@@ -94,12 +94,11 @@ public class BlurMotherServiceDebugSessionManager extends DebugSessionManager {
 
     @Override
     public DebugCommand[] constructDebugCommandList(final Context ctx) {
-        DebugCommand[] dc = new DebugCommand[] {
+        return new DebugCommand[] {
             new VitalStatisticsCommand(ctx), 
             new RunningStats(ctx), 
             new PingServerCommand(ctx),
         };
-        return dc;
     }
 
     private static class RunningStats extends DebugCommand {

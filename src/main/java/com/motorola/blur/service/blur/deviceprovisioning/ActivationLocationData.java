@@ -110,7 +110,7 @@ public class ActivationLocationData {
         // not the text "null" in any case, and at most 6 characters (3-digit MCC plus up to
         // 3-digit MNC, e.g. "310260"). Operator name, model and serial must be non-empty. The SIM
         // operator is not checked.
-        boolean checkResult = (!("UNKNOWN".equals(mNetworkTypeName)))
+        return (!("UNKNOWN".equals(mNetworkTypeName)))
                 && (mBaseStationId != CDMA_BASE_STATION_ID_UNKNOWN)
                 && (mBaseStationId != GSM_CELL_ID_UNKNOWN)
                 && (mNetworkId != CDMA_NETWORK_ID_UNKNOWN)
@@ -121,7 +121,6 @@ public class ActivationLocationData {
                 && (!TextUtils.isEmpty(mNetworkOperatorName))
                 && (!TextUtils.isEmpty(mDeviceModel))
                 && (!TextUtils.isEmpty(mAnonymizedSerial));
-        return checkResult;
     }
 
     public String asJsonString() {

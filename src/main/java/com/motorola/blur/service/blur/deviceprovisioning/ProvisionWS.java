@@ -210,8 +210,7 @@ public class ProvisionWS {
             sb.append(getRootUrl());
             if (mType == IDeviceProvisioning.request_type.update_device) {
                 if (deviceId != null) {
-                    final String tmp = "/" + Uri.encode(deviceId);
-                    sb.append(tmp);
+                    sb.append("/" + Uri.encode(deviceId));
                 } else {
                     // An update needs a device id. Without one this throws rather than sending to
                     // the collection URL used by create.
