@@ -34,7 +34,7 @@ public class DeviceInfo {
         platform = BlurServiceMother.getInstance().getPlatform();
 
         IPlatform.Configurations config = platform.getConfiguration();
-        com.motorola.blur.service.blur.platform.IPlatform.DeviceInfo deviceInfo = platform.getDeviceInfo();
+        IPlatform.DeviceInfo deviceInfo = platform.getDeviceInfo();
 
         String phoneNumber = null;
         String phoneNumber_2 = "NO_PHONE_NUMBER";
@@ -81,7 +81,7 @@ public class DeviceInfo {
 
         boolean dmActive = BSUtils.isDeviceAdminActive(platform.getContext());
 
-        String softwareVesion = BSUtils.getBlurVersion();
+        String softwareVersion = BSUtils.getBlurVersion();
 
         try {
             JSONObject jo = new JSONObject();
@@ -121,7 +121,7 @@ public class DeviceInfo {
             devInfo.put("localeCountry", deviceInfo.getCountry());
             devInfo.put("localeRegion", deviceInfo.getCountry());
             devInfo.put("osVersion", deviceInfo.getOSVersion());
-            devInfo.put("softwareVersion", softwareVesion);
+            devInfo.put("softwareVersion", softwareVersion);
             devInfo.put("barcode", deviceInfo.getBarcode());
             devInfo.put("swchksum", deviceInfo.getSWChksum());
             devInfo.put("crc", deviceInfo.getBuildNumber());

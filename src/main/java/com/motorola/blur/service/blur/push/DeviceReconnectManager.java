@@ -37,7 +37,7 @@ public class DeviceReconnectManager implements
   private Object connectedLock = new Object();
   private Boolean connected = true;
   private volatile boolean disposed = false;
-  private com.motorola.blur.service.push.ReconnectManager.ReconnectListener listener;
+  private ReconnectManager.ReconnectListener listener;
 
   Thread reconnectThread = null;
 
@@ -126,7 +126,6 @@ public class DeviceReconnectManager implements
     };
     // At most one live thread exists; a call while one is running starts nothing new.
     if (reconnectThread == null || !reconnectThread.isAlive()) {
-      reconnectThread = null;
       reconnectThread = new Thread(reconnectAction, "DeviceReconnectManager - Thread");
       reconnectThread.setDaemon(true);
       reconnectThread.start();
@@ -154,7 +153,7 @@ public class DeviceReconnectManager implements
       String action = intent.getAction();
       if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
         synchronized (connectedLock) {
-          NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+          NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
           // Only mobile, mobile DUN and Wi-Fi broadcasts are considered.
           if ((networkInfo.getType() != ConnectivityManager.TYPE_MOBILE_DUN) &&
               (networkInfo.getType() != ConnectivityManager.TYPE_MOBILE) &&
@@ -193,7 +192,7 @@ public class DeviceReconnectManager implements
         !reconnectThread.isInterrupted();
   }
 
-  public synchronized void registerReconnectListener(com.motorola.blur.service.push.ReconnectManager.ReconnectListener listener) {
+  public synchronized void registerReconnectListener(ReconnectManager.ReconnectListener listener) {
     // Registration is ignored while a listener is still pending.
     if (this.listener == null) {
       this.listener = listener;

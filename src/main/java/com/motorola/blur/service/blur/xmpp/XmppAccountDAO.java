@@ -49,7 +49,7 @@ public class XmppAccountDAO implements IXmppAccountDAO
         
         public static final String APP_ID = "app_id";
         public static final String ACTION = "action";
-        public static final String TARET_DEVICE_ID = "target_device_id";
+        public static final String TARGET_DEVICE_ID = "target_device_id";
         public static final String JID = "jid";
         public static final String LOGIN_STATUS = "logged_in_status";
         public static final String AUTO_LOGIN_FLAG = "auto_login_flag";
@@ -76,7 +76,7 @@ public class XmppAccountDAO implements IXmppAccountDAO
                     + BaseColumns._ID                   + " INTEGER PRIMARY KEY,"
                     + XmppAccountTable.APP_ID           + " TEXT,"
                     + XmppAccountTable.ACTION           + " TEXT,"
-                    + XmppAccountTable.TARET_DEVICE_ID  + " TEXT,"
+                    + XmppAccountTable.TARGET_DEVICE_ID + " TEXT,"
                     + XmppAccountTable.JID              + " TEXT,"
                     + XmppAccountTable.LOGIN_STATUS     + " TEXT,"
                     + XmppAccountTable.SESSION_REQUIRED_FLAG + " TEXT,"
@@ -213,7 +213,7 @@ public class XmppAccountDAO implements IXmppAccountDAO
                 // update this record with the input values
                 final ContentValues values = new ContentValues();
                 values.put( XmppAccountTable.ACTION, action );
-                values.put( XmppAccountTable.TARET_DEVICE_ID, target_device_id );
+                values.put( XmppAccountTable.TARGET_DEVICE_ID, target_device_id );
                 values.put( XmppAccountTable.JID, jid );
                 values.put( XmppAccountTable.LOGIN_STATUS, loggedInStatus );
                 values.put( XmppAccountTable.SESSION_REQUIRED_FLAG, session_required_flag );
@@ -228,7 +228,7 @@ public class XmppAccountDAO implements IXmppAccountDAO
                 final ContentValues values = new ContentValues();
                 values.put( XmppAccountTable.APP_ID, app_id );
                 values.put( XmppAccountTable.ACTION, action );
-                values.put( XmppAccountTable.TARET_DEVICE_ID, target_device_id );
+                values.put( XmppAccountTable.TARGET_DEVICE_ID, target_device_id );
                 values.put( XmppAccountTable.JID, jid );
                 values.put( XmppAccountTable.LOGIN_STATUS, loggedInStatus );
                 values.put( XmppAccountTable.SESSION_REQUIRED_FLAG, session_required_flag );
@@ -323,7 +323,7 @@ public class XmppAccountDAO implements IXmppAccountDAO
                     
                     xmppAccountInfo.mAppID = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.APP_ID ) );
                     xmppAccountInfo.mAction = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.ACTION ) );
-                    xmppAccountInfo.mTargetDeviceID = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.TARET_DEVICE_ID ) );
+                    xmppAccountInfo.mTargetDeviceID = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.TARGET_DEVICE_ID ) );
                     xmppAccountInfo.mJid = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.JID ) );
                     // Both writers set the logged-in and auto-login columns. The session flag is
                     // absent on rows made by setAutoLogin, so for it YES is the receiver of
@@ -428,7 +428,7 @@ public class XmppAccountDAO implements IXmppAccountDAO
                 
                 xmppAccountInfo.mAppID = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.APP_ID ) );
                 xmppAccountInfo.mAction = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.ACTION ) );
-                xmppAccountInfo.mTargetDeviceID = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.TARET_DEVICE_ID ) );
+                xmppAccountInfo.mTargetDeviceID = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.TARGET_DEVICE_ID ) );
                 xmppAccountInfo.mJid = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.JID ) );
                 xmppAccountInfo.mLoggedInStatus = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.LOGIN_STATUS ) ).equalsIgnoreCase( YES );
                 xmppAccountInfo.mIsAutoLogin = c.getString( c.getColumnIndexOrThrow( XmppAccountTable.AUTO_LOGIN_FLAG ) ).equalsIgnoreCase( YES );

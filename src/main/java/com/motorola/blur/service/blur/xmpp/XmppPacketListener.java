@@ -151,7 +151,7 @@ public class XmppPacketListener implements PushDataListener
         }
 
         @Override
-        public void onServiceDisconnected( final ComponentName arg0 )
+        public void onServiceDisconnected( final ComponentName name )
         {
             if (DEBUG) Log.d( LOG_TAG, "XmppPacketListener onServiceDisconnected called" );
             synchronized( mBindingLock )
@@ -237,7 +237,7 @@ public class XmppPacketListener implements PushDataListener
                 receiver = _bindProxyService( mAction );
                 // keep the device awake while the receiving app handles the packet
                 wakeLock.acquire( wakeLockTimeout );
-                receiver.handlePacket( ErrorTranslator.ErrorCodes.None.toValue(), msg.toString() );
+                receiver.handlePacket( ErrorTranslator.ErrorCodes.None.toValue(), msg );
                 pushRecvd.set( "Push received for " + mAppID );
             } catch ( Exception e ) {
                 Log.e( LOG_TAG, "onPushDataReceived() got exception: ", e );
