@@ -34,7 +34,6 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             String appName = intent.getStringExtra("com.motorola.cce.sharedsettings.appName");
             String settingPattern = intent.getStringExtra("com.motorola.cce.sharedsettings.settingsPattern");
             final Serializable settingsList = intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
-            final String pattern = settingPattern;
             final boolean defaultsOk = intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
             
             if(appName == null || appName.equals("")){
@@ -57,7 +56,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             }
 
             if(!reqError) {
-                 this._sendSettings(context, appName, (ArrayList<String>) settingsList, pattern, defaultsOk);
+                 this._sendSettings(context, appName, (ArrayList<String>) settingsList, settingPattern, defaultsOk);
             } else {
                 Intent settingsIntent = new Intent("com.motorola.cce.Actions.CCE_SEND_SETTINGS_RESPONSE");
                 settingsIntent.putExtra("com.motorola.cce.sharedsettings.error", "com.motorola.cce.sharedsettings.errorInvalidParam");
@@ -107,14 +106,14 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                     mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
                 
                 synchronized (mPrefs) {
-                    HashMap<String, String> mSettingsValues = new HashMap<String, String>();
+                    HashMap<String, String> settingsValues = new HashMap<String, String>();
                     Intent settingsIntent = new Intent("com.motorola.cce.Actions.CCE_SEND_SETTINGS_RESPONSE");
                     settingsIntent.addCategory(appName);
                     // Check if the device id is set, if not
                     // do NOT allow app to perform queries
-                    String provTime = mPrefs.getString(Configuration.MMAPI_DEVICE_ID.dbName(), "");
+                    String deviceId = mPrefs.getString(Configuration.MMAPI_DEVICE_ID.dbName(), "");
 
-                    if (defaultsOk || (provTime != null && !provTime.equals(""))) {
+                    if (defaultsOk || (deviceId != null && !deviceId.equals(""))) {
             	        // Build a HashMap of configuration settings/values to be sent to the app
                         if(settingsList != null) {
                             Iterator<String> it = settingsList.iterator();
@@ -129,7 +128,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                                 }
                                 String value = mPrefs.getString(key, null);
                                 if(value != null){
-                                    mSettingsValues.put(key, value);
+                                    settingsValues.put(key, value);
                                 }
                             }
                         }
@@ -138,10 +137,10 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                         if(pattern != null && pattern.length() > 0){
                             HashMap<String, String> settingsFromPattern = _querySettingsByPattern(pattern);
                             if(settingsFromPattern != null) {
-                                Iterator it = settingsFromPattern.entrySet().iterator();
+                                Iterator<Map.Entry<String, String>> it = settingsFromPattern.entrySet().iterator();
                                 while (it.hasNext()) {
-                                    Map.Entry pairs = (Map.Entry)it.next();
-                                    mSettingsValues.put((String) pairs.getKey(), (String) pairs.getValue());
+                                    Map.Entry<String, String> pairs = it.next();
+                                    settingsValues.put(pairs.getKey(), pairs.getValue());
                                     it.remove(); // avoids a ConcurrentModificationException
                                 }
                             } else {
@@ -152,7 +151,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             
                         settingsIntent.putExtra("com.motorola.cce.sharedsettings.error", error);
                         settingsIntent.putExtra("com.motorola.cce.sharedsettings.settingsValues",
-                                mSettingsValues);
+                                settingsValues);
                     } else {
                         Log.i(LOG_TAG, "_sendSettings: Error device is not provisioned yet");
                         settingsIntent.putExtra("com.motorola.cce.sharedsettings.error",
