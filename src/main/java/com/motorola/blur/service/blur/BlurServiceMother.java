@@ -188,7 +188,7 @@ public class BlurServiceMother extends Service {
     
     private ExecutorService mThreadPool;
     
-    private int mSyncPolicy = 0;
+    private int mSyncPolicy = BlurSyncPolicy.SYNC_POLICY_NORMAL;
     private int mNotificationMechanism = NOTIFICATION_MECHANISM_NONE;
     
     private boolean mDidFirstPoll = false;
@@ -454,7 +454,6 @@ public class BlurServiceMother extends Service {
      * only re-applied on later calls (remove or reset).
      */
     private void _setupDefaults() {
-    	int i;
         synchronized(mPrefs) {
             SharedPreferences.Editor edit = mPrefs.edit();
 
@@ -496,7 +495,7 @@ public class BlurServiceMother extends Service {
                 // overlay is applied at all. Entries with an empty value or a name unknown to
                 // Configuration are skipped.
                 if (overlayedConfigs.length == overlayedConfigsValues.length) {
-                    for (i = 0; i < overlayedConfigs.length; i++) {
+                    for (int i = 0; i < overlayedConfigs.length; i++) {
                         String config = overlayedConfigs[i];
                         String value = overlayedConfigsValues[i];
                         if (Configuration.getConfig(config) != null && value.length() > 0) {
@@ -594,7 +593,7 @@ public class BlurServiceMother extends Service {
         
         // at this point we do get the actual state of the connection from
         // the polling manager so we should base our decision off of that
-        if (!mPollingManager.getBackgroundDataOkay() || mSyncPolicy != 0) {
+        if (!mPollingManager.getBackgroundDataOkay() || mSyncPolicy != BlurSyncPolicy.SYNC_POLICY_NORMAL) {
         	Log.d(LOG_TAG, "started with background data disabled, making sure our notification mechanism is disabled");
         	_configureNotificationMechanism(NOTIFICATION_MECHANISM_NONE, false);
       	} else {
@@ -687,8 +686,8 @@ public class BlurServiceMother extends Service {
             }
             mThreadPool.shutdown();
 
-            AlarmManager alarmManger = (AlarmManager) getSystemService(ALARM_SERVICE);
-            alarmManger.cancel(mPendingIntent);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            alarmManager.cancel(mPendingIntent);
 
             Log.d(LOG_TAG, "onDestroy() called");
         } catch(Exception e) {
@@ -725,16 +724,16 @@ public class BlurServiceMother extends Service {
     }
 
     private boolean _isMotoSetupAppAvailable() {
-        boolean flag = false;
+        boolean available = false;
         PackageManager pm = this.getPackageManager();
         String setupPackageName = _getConfigValue(Configuration.SETUP_APP_PACKAGE_NAME.dbName());
         try {
             pm.getPackageInfo(setupPackageName, 0);
-            flag=true;
+            available=true;
         }catch (PackageManager.NameNotFoundException e){
             Log.e(LOG_TAG, "_isMotoSetupAppAvailable(): Setup App not available, Exception: "+e);
         }
-        return flag;
+        return available;
     }
     
     // Restores AuthToken/DeviceID from common settings db 
@@ -861,15 +860,15 @@ public class BlurServiceMother extends Service {
     }
     
     /**
-     * Sync policy 1 forces notifications off. Any other value restores the configured mechanism,
+     * SYNC_POLICY_OFF forces notifications off. Any other value restores the configured mechanism,
      * and mSyncPolicy is updated before that call.
      */
     private void _updateSyncPolicy() {	
-        if (BlurSyncPolicy.getSyncPolicy(this) == 1) {
+        if (BlurSyncPolicy.getSyncPolicy(this) == BlurSyncPolicy.SYNC_POLICY_OFF) {
             _configureNotificationMechanism(NOTIFICATION_MECHANISM_NONE, false);
-            mSyncPolicy = 1;
+            mSyncPolicy = BlurSyncPolicy.SYNC_POLICY_OFF;
         } else {
-            mSyncPolicy = 0;
+            mSyncPolicy = BlurSyncPolicy.SYNC_POLICY_NORMAL;
             _configureNotificationMechanism(Integer.valueOf(
 	            	_getConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName())), false);
         }
@@ -1046,9 +1045,9 @@ public class BlurServiceMother extends Service {
             	_disablePush();
                 
             	int err = pm.unregisterApp(APP_NAME_POLLING_MANAGER, APP_SECRET_POLLING_MANAGER);
-            	// Unregister results 0 and -4 are not logged as errors; any other code is logged
-            	// but does not stop the switch.
-            	if (err != 0 && err != -4) {
+            	// Unregister results RESULT_OK and RESULT_NOT_REGISTERED are not logged as errors; any
+            	// other code is logged but does not stop the switch.
+            	if (err != PollingManagerService.RESULT_OK && err != PollingManagerService.RESULT_NOT_REGISTERED) {
             		Log.e(LOG_TAG, "_configureNotificationMechanism(): got an error trying to unregister with polling manager: " + err);
             	}
             	
@@ -1068,7 +1067,7 @@ public class BlurServiceMother extends Service {
 		            _reenablePush(isSettingUpdated);
 	                
 	            	int err = pm.unregisterApp(APP_NAME_POLLING_MANAGER, APP_SECRET_POLLING_MANAGER);
-	            	if (err != 0 && err != -4) {
+	            	if (err != PollingManagerService.RESULT_OK && err != PollingManagerService.RESULT_NOT_REGISTERED) {
 	            		Log.e(LOG_TAG, "_configureNotificationMechanism(): got an error trying to unregister with polling manager: " + err);
 	            	}
 	            }
@@ -1105,12 +1104,12 @@ public class BlurServiceMother extends Service {
 	            // minutes before the product overflows.
 	            int err = pm.registerApp(APP_NAME_POLLING_MANAGER, APP_SECRET_POLLING_MANAGER, INTENT_ACTION_POLLING_MANAGER, null, System.currentTimeMillis() + interval, interval, -1, -1, true);
 	            
-	            if (-1 == err) {
+	            if (PollingManagerService.RESULT_ALREADY_REGISTERED == err) {
 	            	//app is already registered, modify it instead
 	            	err = pm.modifyApp(APP_NAME_POLLING_MANAGER, APP_SECRET_POLLING_MANAGER, interval + System.currentTimeMillis(), interval, -1, -1, true);
 	            }
 	            
-	            if (0 != err) {
+	            if (PollingManagerService.RESULT_OK != err) {
 	            	Log.e(LOG_TAG, "_configureNotificationMechanism(): got an error trying to register with polling manager: " + err);
 	            	return false;
 	            } else {
@@ -1322,11 +1321,11 @@ public class BlurServiceMother extends Service {
     	TreeSet<String> medium = new TreeSet<String>();
     	TreeSet<String> low = new TreeSet<String>();
         	
-        Iterator iter = mStats.entrySet().iterator();
+        Iterator<Map.Entry<String, StatWrapper>> iter = mStats.entrySet().iterator();
         
         while(iter.hasNext()) {
-	        Map.Entry<String, StatWrapper> entry = (Map.Entry<String, StatWrapper>)iter.next();
-	        StatWrapper stat = (StatWrapper)entry.getValue();
+	        Map.Entry<String, StatWrapper> entry = iter.next();
+	        StatWrapper stat = entry.getValue();
 	    
 	        String rep = stat.mStat.report(dateFirst);
 	        if (rep != null) {
@@ -1655,8 +1654,7 @@ public class BlurServiceMother extends Service {
             );
 
         long now = SystemClock.elapsedRealtime();
-        AlarmManager am;
-        am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + mGcmRetryInterval*1000, pendingIntent);
     }
     
@@ -1723,8 +1721,8 @@ public class BlurServiceMother extends Service {
                         	// With push configured and connectivity back, the pending restart
                         	// alarm is cancelled; losing connectivity re-arms it in the else
                         	// branch.
-                        	AlarmManager alarmManger = (AlarmManager) getSystemService(ALARM_SERVICE);
-                        	alarmManger.cancel(mPendingIntent);
+                        	AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                        	alarmManager.cancel(mPendingIntent);
                         }
 
                     }else {
@@ -1761,7 +1759,7 @@ public class BlurServiceMother extends Service {
                         IPollingManagerService pm = IPollingManagerService.Stub.asInterface(mPollingManager.getBinder());
                         try {
                         	int err = pm.unregisterApp(APP_NAME_POLLING_MANAGER, APP_SECRET_POLLING_MANAGER);
-                        	if (err != 0 && err != -4) {
+                        	if (err != PollingManagerService.RESULT_OK && err != PollingManagerService.RESULT_NOT_REGISTERED) {
                         		Log.e(LOG_TAG, "got an error trying to unregister with polling manager: " + err);
                         	}
             	        } catch (Exception ex) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.pollingmanager.IPollingManagerService;
+import com.motorola.blur.service.blur.pollingmanager.PollingManagerService;
 import com.motorola.blur.util.CheckinEventWrapper;
 import com.motorola.ccc.util.WakefulIntentService;
 
@@ -155,10 +156,10 @@ public class ActivationLocationService extends
             // poll sends ACTION_POLLING_MANAGER back to the receiver.
             int result = mPollingManager.registerApp(APP_NAME, APP_SECRET, ACTION_POLLING_MANAGER,
                     null, System.currentTimeMillis() + POLL_INTERVAL, POLL_INTERVAL, -1, -1, true);
-            // Both 0 and -1 are accepted without an error log; any other code is logged. A failure
-            // here is only logged, so no poll events may follow.
-            if ((result != 0)
-                    && (result != -1)) {
+            // Both RESULT_OK and RESULT_ALREADY_REGISTERED are accepted without an error log; any
+            // other code is logged. A failure here is only logged, so no poll events may follow.
+            if ((result != PollingManagerService.RESULT_OK)
+                    && (result != PollingManagerService.RESULT_ALREADY_REGISTERED)) {
                 Log.e(TAG, "Error while trying to register with polling manager: " + result);
             }
         } catch (Exception e) {
@@ -169,9 +170,10 @@ public class ActivationLocationService extends
     private void unregisterPolling() {
         try {
             int result = mPollingManager.unregisterApp(APP_NAME, APP_SECRET);
-            // Both 0 and -4 are accepted without an error log; any other code is logged.
-            if ((result != 0)
-                    && (result != -4)) {
+            // Both RESULT_OK and RESULT_NOT_REGISTERED are accepted without an error log; any other
+            // code is logged.
+            if ((result != PollingManagerService.RESULT_OK)
+                    && (result != PollingManagerService.RESULT_NOT_REGISTERED)) {
                 Log.e(TAG, "Error while trying to unregister with polling manager: " + result);
             }
         } catch (Exception e) {
