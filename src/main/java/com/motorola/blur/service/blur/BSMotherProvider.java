@@ -121,7 +121,7 @@ public class BSMotherProvider extends ContentProvider {
                 if(BlurServiceMother.useGlobalDeviceProvisioning()) {
                     value = BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName());
                 } else {
-                    value = BlurServiceMother.getConfigValue("blur.service.cred.deviceID");
+                    value = BlurServiceMother.getConfigValue(BlurServiceMother.CREDENTIAL_CONFIG_NAMES.DEVICE_ID);
                 }
                 break;
             case GlobalMode:

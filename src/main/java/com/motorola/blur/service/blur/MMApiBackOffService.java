@@ -164,7 +164,7 @@ public class MMApiBackOffService implements IConnectStatus {
 
         public MyScheduledExecutorService(int numThreads){
             super(numThreads, new BlurThreadFactory(
-                        "MMApiBackOffService" + "-MyScheduledExecutorPool", 
+                        LOG_TAG + "-MyScheduledExecutorPool", 
                         Process.THREAD_PRIORITY_BACKGROUND));
         }
 

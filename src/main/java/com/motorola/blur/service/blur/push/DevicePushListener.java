@@ -28,12 +28,12 @@ import org.jivesoftware.smack.packet.Addr;
  * Interface to the push service.
  */
 public class DevicePushListener {
+    private static final String LOG_TAG = "DevicePushListener";
+    private static final String KEEP_ALIVE_ACTION = "com.motorola.blur.service.push.KEEP_ALIVE";
     /**
      * The name and secret identify this registration with the polling manager. registerApp,
      * modifyApp and unregisterApp must all pass the same pair or they address different entries.
      */
-    private static final String LOG_TAG = "DevicePushListener";
-    private static final String KEEP_ALIVE_ACTION = "com.motorola.blur.service.push.KEEP_ALIVE";
     private static final String PUSH_APP_NAME   = "PushService";
     private static final String PUSH_APP_SECRET = "BLURPUSHSVC";
 
@@ -151,8 +151,8 @@ public class DevicePushListener {
                 unregisterPollingManager();
                 DataUsageProvider.updateStats(
                         context.getContentResolver(),
-                        "XMPP",
-                        "err",1L);
+                        DataUsageProvider.Stats.APP_ID_XMPP,
+                        DataUsageProvider.Stats.COUNT_ERR,1L);
             }
 
             @Override
@@ -164,8 +164,8 @@ public class DevicePushListener {
                 sendPushStatus(connected);
                 DataUsageProvider.updateStats(
                         context.getContentResolver(),
-                        "XMPP",
-                        "err",1L);
+                        DataUsageProvider.Stats.APP_ID_XMPP,
+                        DataUsageProvider.Stats.COUNT_ERR,1L);
             }
 
             @Override
@@ -177,8 +177,8 @@ public class DevicePushListener {
                 registerPollingManager();
                 DataUsageProvider.updateStats(
                         context.getContentResolver(),
-                        "XMPP",
-                        "conn",1L);
+                        DataUsageProvider.Stats.APP_ID_XMPP,
+                        DataUsageProvider.Stats.COUNT_CONN,1L);
             }
         });
         this.listener.registerOutOfSequenceListener(new DeviceOutOfSequenceListener());

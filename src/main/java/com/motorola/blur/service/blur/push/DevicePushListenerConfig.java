@@ -110,7 +110,7 @@ class DevicePushListenerConfig implements
          * one way or another, need to notify the registered listeners of the
          * config update
          */
-        Runnable noitifyListeners = new Runnable() {
+        Runnable notifyListeners = new Runnable() {
           public void run() {
             for (PushListener.ConfigurationChangedListener listener : onChangeListeners) {
               listener.onConfigurationChanged();
@@ -118,7 +118,7 @@ class DevicePushListenerConfig implements
           }
         };
         // Listeners are notified through runTask rather than inside onReceive.
-        BlurServiceMother.runTask(noitifyListeners);
+        BlurServiceMother.runTask(notifyListeners);
       }
     };
 
@@ -126,7 +126,7 @@ class DevicePushListenerConfig implements
     this.connectionType = BlurServiceMother.getPollingManager().getConnectionType();
     getConfigValues(connectionType);
 
-    IntentFilter filter = new IntentFilter("com.motorola.blur.service.mother.config.updated");
+    IntentFilter filter = new IntentFilter(BlurServiceMother.MOTHER_CONFIG_UPDATED_ACTION);
     filter.addAction("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY");
     filter.addAction(CCE_LOGIN_SUCCESS_ACTION);
     // This receiver is removed in destroy(), which also disposes the reconnect manager and its own
@@ -184,7 +184,7 @@ class DevicePushListenerConfig implements
    */
   public String getPassword() {
     return BlurServiceMother.useGlobalDeviceProvisioning() ? BlurServiceMother.getConfigValue(Configuration.MMAPI_SESSION_TOKEN
-        .dbName()) : BlurServiceMother.getConfigValue("blur.service.cred.oauthToken");
+        .dbName()) : BlurServiceMother.getConfigValue(BlurServiceMother.CREDENTIAL_CONFIG_NAMES.OAUTH_TOKEN);
   }
 
   public int getPort() {
@@ -201,7 +201,7 @@ class DevicePushListenerConfig implements
 
   public String getUserName() {
     return BlurServiceMother.useGlobalDeviceProvisioning() ? BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID
-        .dbName()) : BlurServiceMother.getConfigValue("blur.service.cred.deviceID");
+        .dbName()) : BlurServiceMother.getConfigValue(BlurServiceMother.CREDENTIAL_CONFIG_NAMES.DEVICE_ID);
   }
 
   /**
@@ -231,8 +231,8 @@ class DevicePushListenerConfig implements
   }
 
   /**
-   * Connection type 1 selects the public heartbeat, port and host keys; any other value selects
-   * the private ones.
+   * A Wi-Fi connection (ConnectivityManager.TYPE_WIFI) selects the public heartbeat, port and host
+   * keys; any other connection type selects the private ones.
    */
   private void getConfigValues(final int connectionType) {
 
@@ -242,7 +242,7 @@ class DevicePushListenerConfig implements
     String tempXmppEventTimeout = BlurServiceMother.getConfigValue(Configuration.XMPP_EVENT_TIMEOUT_KEY.dbName());
     String tempKeepAliveTolerance = BlurServiceMother.getConfigValue(Configuration.KEEP_ALIVE_TOLERANCE.dbName());
 
-    if (1 == connectionType) {
+    if (ConnectivityManager.TYPE_WIFI == connectionType) {
       tempXmppHeartbeatInterval = Configuration.HEARTBEAT_INTERVAL_PUBLIC.dbName();
     } else {
       tempXmppHeartbeatInterval = Configuration.HEARTBEAT_INTERVAL_PRIVATE.dbName();
@@ -250,12 +250,12 @@ class DevicePushListenerConfig implements
 
     String tempXmppPort = "";
 
-    if (1 == connectionType) {
+    if (ConnectivityManager.TYPE_WIFI == connectionType) {
       tempXmppPort = Configuration.XMPP_PORT_PUBLIC.dbName();
     } else {
       tempXmppPort = Configuration.XMPP_PORT_PRIVATE.dbName();
     }
-    if (1 == connectionType) {
+    if (ConnectivityManager.TYPE_WIFI == connectionType) {
       tempXmppHostUri = Configuration.XMPP_HOST_PUBLIC.dbName();
     } else {
       tempXmppHostUri = Configuration.XMPP_HOST_PRIVATE.dbName();
@@ -288,7 +288,7 @@ class DevicePushListenerConfig implements
      */
 
     // carrier specific heartbeat only applies to non-public connections
-    if (connectionType != 1) {
+    if (connectionType != ConnectivityManager.TYPE_WIFI) {
 
       // Carrier overrides are comma-separated MCC:MNC:interval entries. For example, with operator
       // 310/410, "310:410:600" sets keepAliveInterval to 600.
@@ -312,12 +312,12 @@ class DevicePushListenerConfig implements
               // An entry that does not split into exactly three parts is logged and the interval
               // is left unchanged.
               if (kv.length != 3) {
-                Log.e("DPLCfg",
+                Log.e(LOG_TAG,
                     "getConfigValues(): ignoring config value: " + carrierTokens[i] + " due to incorrect format");
                 return;
               }
               keepAliveInterval = Integer.valueOf(kv[2]);
-              Log.i("DPLCfg", "getConfigValues(): using config value " + carrierTokens[i]);
+              Log.i(LOG_TAG, "getConfigValues(): using config value " + carrierTokens[i]);
               return;
             }
           }
@@ -325,7 +325,7 @@ class DevicePushListenerConfig implements
           // Any parse failure, such as a non-numeric interval, is logged and leaves the earlier
           // interval in effect, because keepAliveInterval is assigned only after a successful
           // parse.
-          Log.wtf("DPLCfg", "getConfigValues(): exception thrown parsing configs ", e);
+          Log.wtf(LOG_TAG, "getConfigValues(): exception thrown parsing configs ", e);
         }
       }
 
@@ -344,8 +344,8 @@ class DevicePushListenerConfig implements
     // when either value is -1.
     int mccTmp = -1;
     int mncTmp = -1;
-    TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    String operator = mTelephonyManager.getNetworkOperator();
+    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    String operator = telephonyManager.getNetworkOperator();
     if (operator != null && !operator.equals("")) {
       try {
         // The operator string is MCC (three digits) followed by MNC. parseInt drops leading zeros:
@@ -355,7 +355,7 @@ class DevicePushListenerConfig implements
         mccTmp = Integer.parseInt(mcc);
         mncTmp = Integer.parseInt(mnc);
       } catch (Exception ex) {
-        Log.e("DPLCfg", "Error parsing MCC/MNC from operator \"" + operator + "\"", ex);
+        Log.e(LOG_TAG, "Error parsing MCC/MNC from operator \"" + operator + "\"", ex);
       }
     }
 
