@@ -225,9 +225,9 @@ public class BlurServiceMother extends Service {
     private static final Map<String, String> CREDS_SETTINGS_TO_BACKUP;
     static {
     	CREDS_SETTINGS_TO_BACKUP = new HashMap<String, String>();
-    	CREDS_SETTINGS_TO_BACKUP.put(Configuration.MMAPI_SESSION_TOKEN.dbName(), "ccc.sst");
-    	CREDS_SETTINGS_TO_BACKUP.put(Configuration.MMAPI_DEVICE_SECRET.dbName(), "ccc.dsec");
-    	CREDS_SETTINGS_TO_BACKUP.put(Configuration.MMAPI_DEVICE_ID.dbName(), "ccc.did");
+    	CREDS_SETTINGS_TO_BACKUP.put(Configuration.MMAPI_SESSION_TOKEN.dbName(), BlurServiceMother.SETTINGS_SESSION_TOKEN_NAME);
+    	CREDS_SETTINGS_TO_BACKUP.put(Configuration.MMAPI_DEVICE_SECRET.dbName(), BlurServiceMother.SETTINGS_DEVICE_SECRET_NAME);
+    	CREDS_SETTINGS_TO_BACKUP.put(Configuration.MMAPI_DEVICE_ID.dbName(), BlurServiceMother.SETTINGS_DEVICE_ID_NAME);
     }
     
     private int mGcmRetryInterval = 0;

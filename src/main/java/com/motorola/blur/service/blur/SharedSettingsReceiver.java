@@ -103,7 +103,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             public void run() {
 
                 if(mPrefs == null)
-                    mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+                    mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 
                 synchronized (mPrefs) {
                     HashMap<String, String> settingsValues = new HashMap<String, String>();
